@@ -1,0 +1,6 @@
+package com.amazon.dmt.extractor;
+
+public enum CertificateType {
+    PUBLIC,
+    PRIVATE
+}

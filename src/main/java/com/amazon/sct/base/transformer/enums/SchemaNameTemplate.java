@@ -1,0 +1,10 @@
+package com.amazon.sct.base.transformer.enums;
+
+/**
+ * Plain constants with no stored value; code depends on names only.
+ */
+public enum SchemaNameTemplate {
+    DB,
+    SCHEMA,
+    DB_SCHEMA
+}

@@ -1,0 +1,7 @@
+package com.amazon.sct.cryptographer;
+
+import java.io.IOException;
+
+public interface CryptoKeyBuilder {
+    byte[] buildKey(String pathToFolder) throws IOException;
+}
