@@ -104,14 +104,10 @@ public final class AgentProcess implements AutoCloseable {
         return Files.writeString(dir.resolve("settings.properties"), text);
     }
 
-    /** The Redshift stand-in driver jar and the PostgreSQL driver it hands statements to. */
+    /** The Redshift stand-in driver jar (it carries the PostgreSQL driver it hands statements to). */
     public static String redshiftDriverJars() throws IOException {
-        try (var drivers = Files.list(BUILD_DIR.resolve("drivers"))) {
-            String pg = drivers.filter(f -> f.getFileName().toString().startsWith("postgresql"))
-                    .findFirst().orElseThrow().toString();
-            try (var stub = Files.list(BUILD_DIR.resolve("redshift-driver"))) {
-                return stub.findFirst().orElseThrow() + ";" + pg;
-            }
+        try (var stub = Files.list(BUILD_DIR.resolve("redshift-driver"))) {
+            return stub.findFirst().orElseThrow().toString();
         }
     }
 
