@@ -463,9 +463,9 @@ public final class Configurator {
                 String.format(resourceBundle.getString("configurator.privatefolder") + GAP,
                         settings.getPrivateFolder()),
                 String.format(resourceBundle.getString("configurator.privatefolder.permission") + GAP,
-                        settings.getOutputFolder()),
+                        settings.getPrivateFolder()),
                 String.format(resourceBundle.getString("configurator.privatefolder.notexist") + GAP,
-                        settings.getOutputFolder()),
+                        settings.getPrivateFolder()),
                 settings.getPrivateFolder());
     }
 

@@ -413,7 +413,7 @@ final class DmtSettings {
 
         if (userSettings.isEmpty()) {
             System.out.println("Empty settings.properties file. Load default properties");
-            userSettings = KEY.getDefaultProperties(null);
+            userSettings.putAll(KEY.getDefaultProperties(null));
         }
 
         // An unknown vendor name becomes null rather than failing startup.

@@ -9,8 +9,8 @@ class ExtractorErrorPageGenerator implements ErrorPageGenerator {
     public String generate(final Request request, final int status, final String reasonPhrase,
             final String description, final Throwable exception) {
 
-        // Only the cause's message is sent as the page body, so this expects an exception that has
-        // a cause.
-        return exception.getCause().getMessage();
+        // The cause's message is sent as the page body. Grizzly passes no exception from
+        // Response.sendError, and then the description is sent.
+        return exception != null && exception.getCause() != null ? exception.getCause().getMessage() : description;
     }
 }

@@ -494,16 +494,16 @@ public final class ExtractorServer {
     private static void setSslOptions(AESCryptographicService aesCryptographicService) throws Exception {
         if (sslEnabled) {
             keystoreFilePath = dmtSettings.getSslKeystorePath();
-            if (keystoreFilePath == null) {
+            if (isEmpty(keystoreFilePath)) {
                 throw new DmtInvalidConfigException("The keystore file isn't specified.");
             }
             truststoreFilePath = dmtSettings.getSslTruststorePath();
-            if (truststoreFilePath == null) {
+            if (isEmpty(truststoreFilePath)) {
                 throw new DmtInvalidConfigException("The truststore file isn't specified.");
             }
 
             String sslKeystorePassword = dmtSettings.getSslKeystorePassword();
-            if (sslKeystorePassword == null) {
+            if (isEmpty(sslKeystorePassword)) {
                 throw new DmtInvalidConfigException("The password for keystore isn't specified.");
             }
             SelfSignedCertificateManager sslValidator = new SelfSignedCertificateManager();
@@ -521,7 +521,7 @@ public final class ExtractorServer {
             }
 
             String sslTruststorePassword = dmtSettings.getSslTruststorePassword();
-            if (sslTruststorePassword == null) {
+            if (isEmpty(sslTruststorePassword)) {
                 throw new DmtInvalidConfigException("The password for truststore isn't specified.");
             }
             try {

@@ -22,11 +22,7 @@ class StoreObjContext implements Serializable {
         return taskContexts;
     }
 
-    /**
-     * The setter name differs from the getter, so bean-based mappers see two different property
-     * names.
-     */
-    public void setTaskStates(TaskContext[] taskContexts) {
+    public void setTaskContexts(TaskContext[] taskContexts) {
         this.taskContexts = taskContexts;
     }
 

@@ -78,6 +78,7 @@ public final class AgentProcess implements AutoCloseable {
                 "--add-exports", "java.base/sun.security.x509=ALL-UNNAMED",
                 "--add-exports", "java.base/sun.security.tools.keytool=ALL-UNNAMED",
                 "-Dagent.build.version=test",
+                "-Dredshift.stub.s3.endpoint=" + System.getProperty("redshift.stub.s3.endpoint", "http://127.0.0.1:9000"),
                 "-cp", System.getProperty("java.class.path"), "com.amazon.dmt.ExtractorServer"));
         cmd.addAll(List.of(args));
         return new ProcessBuilder(cmd);

@@ -486,7 +486,7 @@ public class ExtractingTaskProducer extends AbstractExtractingTask {
                     TASK_DESCRIPTION,
                     rn,
                     seconds,
-                    AbstractExtractingTask.getTextTimeDurations(Math.round(seconds)));
+                    getTextTimeDurations(Math.round(seconds)));
         } catch (Exception e) {
             logWrapper.writeInfo("[%1$s]: " + TASK_DESCRIPTION + ": Fetching data from [%1$s] failed with the error: %2$s",
                 this.getTaskName(), e.getMessage());

@@ -122,7 +122,7 @@ public final class S3LOBUploadingTask extends S3ObjectUploadingTask<SubTaskLob> 
             // bucket folder.
             String bucketFolder = getBucketFolders(true, lobPath);
 
-            Path pathAssistant = lobPath.resolve("a");
+            Path pathAssistant = lobPath.getParent().resolve("a");
             if (!Files.exists(pathAssistant)) {
                 Files.createDirectories(pathAssistant);
             }

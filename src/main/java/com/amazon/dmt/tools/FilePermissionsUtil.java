@@ -1,6 +1,6 @@
 package com.amazon.dmt.tools;
 
-import com.amazon.dmt.enums.OSType;
+import com.amazon.sct.util.OSType;
 import com.sun.security.auth.module.NTSystem;
 
 import java.io.IOException;
@@ -112,9 +112,9 @@ public final class FilePermissionsUtil {
      */
     private static void tryCreatePath(final Path filePath) throws IOException {
         // An existing path is left untouched. createFile needs the parent directory to exist
-        // already.
+        // already. A missing path is a directory when its name has no extension.
         if (Files.notExists(filePath)){
-            if (Files.isDirectory(filePath)){
+            if (!filePath.getFileName().toString().contains(".")){
                 Files.createDirectories(filePath);
             } else {
                 Files.createFile(filePath);

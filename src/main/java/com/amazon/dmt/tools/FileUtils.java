@@ -1,6 +1,6 @@
 package com.amazon.dmt.tools;
 
-import com.amazon.dmt.enums.OSType;
+import com.amazon.sct.util.OSType;
 import com.amazon.dmt.logs.Log;
 
 import java.io.BufferedReader;

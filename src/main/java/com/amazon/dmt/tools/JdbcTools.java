@@ -134,8 +134,7 @@ public final class JdbcTools {
         }
 
         if (currentVersion.compareTo(new ProductVersion(minimumVersion)) >= 0) {
-            // Adds the list as passed in, not the expanded one.
-            extendSystemLoader(jarFiles);
+            extendSystemLoader(jarFilePath);
         }
         else {
             if (vendor == Vendor.REDSHIFT) {

@@ -161,12 +161,12 @@ public final class FilePermissionsUtil {
     }
 
     /**
-     * Creates the file only when it is missing. Parent directories are not created, so a missing
-     * parent makes creation throw.
+     * Creates the path only when it is missing: a name without an extension as a directory, any
+     * other as a file. Parent directories are not created, so a missing parent makes creation throw.
      */
     private static void tryCreatePath(final Path filePath) throws IOException {
         if (Files.notExists(filePath)) {
-            if (Files.isDirectory(filePath)) Files.createDirectory(filePath);
+            if (!filePath.getFileName().toString().contains(".")) Files.createDirectory(filePath);
             else Files.createFile(filePath);
         }
     }

@@ -130,7 +130,7 @@ public abstract class S3FileResultHandler implements ResultHandler {
             httpURLConnection.setRequestMethod("PUT");
             // This canned S3 ACL gives the bucket owner full control of the uploaded object.
             httpURLConnection.addRequestProperty(REQUEST_HEADER, CANNED_ACL);
-            httpURLConnection.setRequestProperty("Content-Type", "" + data.length);
+            httpURLConnection.setRequestProperty("Content-Length", "" + data.length);
             httpURLConnection.setRequestProperty("Date", httpDate());
 
             writeData(httpURLConnection, data);

@@ -1,0 +1,98 @@
+package com.amazon.dmt;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * P5 through the program: a task extracts a PostgreSQL table, uploads it to the S3 stand-in and copies it into
+ * PostgreSQL behind the Redshift stand-in. The second subtask's target column is too narrow for one value.
+ */
+class CopyTaskTest {
+    static final String S3 = System.getProperty("redshift.stub.s3.endpoint", "http://127.0.0.1:9000");
+    static final int PORT = 8310;
+
+    @Test
+    void copyTaskLoadsTheSourceRowsAndReportsARejectedRow() throws Exception {
+        sql("test", "DROP DATABASE IF EXISTS copy_task_src", "CREATE DATABASE copy_task_src",
+                "DROP DATABASE IF EXISTS copy_task_target", "CREATE DATABASE copy_task_target");
+        sql("copy_task_src", "CREATE TABLE public.src (id INTEGER, name VARCHAR(40), note TEXT)",
+                "INSERT INTO public.src VALUES (1, 'plain', NULL), (2, 'pipe|quote\"back\\', ''),"
+                        + " (3, E'line\\nbreak', '\\N'), (4, 'toolong', 'NULL')");
+        sql("copy_task_target", "CREATE TABLE public.dst (id INTEGER, name VARCHAR(40), note TEXT)",
+                "CREATE TABLE public.narrow (id INTEGER, name VARCHAR(5), note TEXT)");
+        Path dir = Files.createTempDirectory("copy-task");
+        try (AgentProcess agent = AgentProcess.start(AgentProcess.writeSettings(dir, PORT, Map.of()), PORT)) {
+            assertTrue(agent.call("POST", "agents/a1/actions/register", "{\"id\":\"a1\",\"name\":\"copyagent\","
+                    + "\"endpoints\":{\"target\":[{\"type\":\"FS\",\"location\":\"" + dir.resolve("out") + "\"}]}}").startsWith("200"));
+            String task = "{\"id\":\"t1\",\"modes\":[\"EXTRACT\",\"UPLOAD\",\"COPY\"],\"sortingStrategy\":\"NEVER\","
+                    + "\"keepFilesOnLocal\":true,\"keepFilesOnS3\":true,\"endpoints\":{"
+                    + "\"source\":{\"type\":\"DB\",\"hostname\":\"127.0.0.1\",\"port\":5432,\"database\":\"copy_task_src\","
+                    + "\"engine\":\"Greenplum\",\"credentials\":{\"username\":\"postgres\",\"password\":\"\"}},"
+                    + "\"target\":[{\"type\":\"S3\",\"bucketName\":\"copy-task\",\"bucketFolder\":\"f\",\"region\":\"us-east-1\","
+                    + "\"endpointUrl\":\"" + S3 + "\",\"credentials\":{\"accessKeyId\":\"S3RVER\",\"secretAccessKey\":\"S3RVER\"}},"
+                    + "{\"type\":\"DB\",\"engine\":\"Redshift\",\"hostname\":\"127.0.0.1\",\"port\":5432,\"database\":\"copy_task_target\","
+                    + "\"credentials\":{\"username\":\"postgres\",\"password\":\"\"},\"slices\":2,"
+                    + "\"copyParameters\":{\"delimiterChar\":\"|\",\"compressionMethod\":\"GZIP\",\"mandatory\":true}}]},"
+                    + "\"subTasks\":[" + subTask("st1", "dst") + "," + subTask("st2", "narrow") + "]}";
+            assertTrue(agent.call("POST", "tasks/t1", task).startsWith("200"), agent.log());
+            waitFor(agent, "\"CREATED\"", 60);
+            assertTrue(agent.call("POST", "tasks/t1/actions/start", "{}").startsWith("200"), agent.log());
+
+            String status = waitFor(agent, "\"id\":\"st1\".*\"mode\":\"COPY\",\"state\":\"COMPLETED\"", 120);
+            assertEquals(List.of("1|plain|null", "2|pipe|quote\"back\\|", "3|line\nbreak|\\N", "4|toolong|NULL"),
+                    rows("dst"), status);
+
+            status = waitFor(agent, "st2/unit_\\d+/chunk.*line \\d+, column name, value 'toolong'", 120);
+            assertEquals(List.of(), rows("narrow"), status);
+        }
+    }
+
+    static String subTask(String id, String table) {
+        return "{\"id\":\"" + id + "\",\"agentName\":\"copyagent\",\"sourceDbName\":\"\",\"sourceSchemaName\":\"public\","
+                + "\"sourceTableName\":\"src\",\"targetSchemaName\":\"public\",\"targetTableName\":\"" + table + "\"}";
+    }
+
+    /** Polls the task status until it matches the pattern; returns it. */
+    static String waitFor(AgentProcess agent, String pattern, int seconds) throws Exception {
+        String status = "";
+        for (long end = System.currentTimeMillis() + seconds * 1000L; System.currentTimeMillis() < end; Thread.sleep(500)) {
+            status = agent.call("GET", "tasks/t1/actions/status", null);
+            if (java.util.regex.Pattern.compile(pattern, java.util.regex.Pattern.DOTALL).matcher(status).find()) {
+                return status;
+            }
+        }
+        throw new AssertionError("status did not match " + pattern + ": " + status + "\n" + agent.log());
+    }
+
+    static void sql(String db, String... statements) throws Exception {
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/" + db, "postgres", "");
+             Statement s = c.createStatement()) {
+            for (String statement : statements) {
+                s.execute(statement);
+            }
+        }
+    }
+
+    static List<String> rows(String table) throws Exception {
+        List<String> rows = new ArrayList<>();
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/copy_task_target", "postgres", "");
+             Statement s = c.createStatement(); ResultSet rs = s.executeQuery("SELECT * FROM public." + table + " ORDER BY id")) {
+            while (rs.next()) {
+                rows.add(rs.getInt(1) + "|" + rs.getString(2) + "|" + rs.getString(3));
+            }
+        }
+        return rows;
+    }
+}
