@@ -11,6 +11,7 @@ import com.amazon.sct.ssl.SelfSignedCertificateManager;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -125,8 +126,19 @@ final class ServiceValidator {
         }
     }
 
+    /**
+     * An existing folder must take a test write; a missing one is made at the start, so the
+     * nearest existing folder above it must be writable.
+     */
     private static void checkFolder(List<String> errors, DmtSettings.KEY key, String folder) {
-        if (!Validator.folderAccessValidator().test(Paths.get(folder))) {
+        Path path = Paths.get(folder).toAbsolutePath();
+        Path existing = path;
+        while (existing != null && !Files.exists(existing)) {
+            existing = existing.getParent();
+        }
+        boolean usable = path.equals(existing) ? Validator.folderAccessValidator().test(path)
+                : existing != null && Files.isDirectory(existing) && Files.isWritable(existing);
+        if (!usable) {
             errors.add(String.format(RESOURCE_BUNDLE.getString("verify.folder"), key.getKeyName(), folder));
         }
     }

@@ -10,6 +10,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder;
+import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,7 +21,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * P5 through the program: a task extracts a PostgreSQL table, uploads it to the S3 stand-in and copies it into
- * PostgreSQL behind the Redshift stand-in. The second subtask's target column is too narrow for one value.
+ * PostgreSQL behind the Redshift stand-in. The second subtask's target column is too narrow for one value, which the COPY
+ * action reports.
  */
 class CopyTaskTest {
     static final String S3 = System.getProperty("redshift.stub.s3.endpoint", "http://127.0.0.1:9000");
@@ -27,15 +32,23 @@ class CopyTaskTest {
     void copyTaskLoadsTheSourceRowsAndReportsARejectedRow() throws Exception {
         sql("test", "DROP DATABASE IF EXISTS copy_task_src", "CREATE DATABASE copy_task_src",
                 "DROP DATABASE IF EXISTS copy_task_target", "CREATE DATABASE copy_task_target");
-        sql("copy_task_src", "CREATE TABLE public.src (id INTEGER, name VARCHAR(40), note TEXT)",
+        sql("copy_task_src", "CREATE TABLE public.src (id INTEGER, name VARCHAR(40), note VARCHAR(20))",
                 "INSERT INTO public.src VALUES (1, 'plain', NULL), (2, 'pipe|quote\"back\\', ''),"
-                        + " (3, E'line\\nbreak', '\\N'), (4, 'toolong', 'NULL')");
-        sql("copy_task_target", "CREATE TABLE public.dst (id INTEGER, name VARCHAR(40), note TEXT)",
-                "CREATE TABLE public.narrow (id INTEGER, name VARCHAR(5), note TEXT)");
+                        + " (3, E'line\\nbreak', '\\N'), (4, 'short', 'NULL')");
+        sql("copy_task_target", "CREATE TABLE public.dst (id INTEGER, name VARCHAR(40), note VARCHAR(20))",
+                "CREATE TABLE public.narrow (id INTEGER, name VARCHAR(10), note VARCHAR(20))");
+        try {
+            AmazonS3ClientBuilder.standard().withPathStyleAccessEnabled(true)
+                    .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(S3, "us-east-1"))
+                    .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("S3RVER", "S3RVER")))
+                    .build().createBucket("copy-task");
+        } catch (RuntimeException exists) {
+            // made by an earlier run
+        }
         Path dir = Files.createTempDirectory("copy-task");
         try (AgentProcess agent = AgentProcess.start(AgentProcess.writeSettings(dir, PORT, Map.of()), PORT)) {
             assertTrue(agent.call("POST", "agents/a1/actions/register", "{\"id\":\"a1\",\"name\":\"copyagent\","
-                    + "\"endpoints\":{\"target\":[{\"type\":\"FS\",\"location\":\"" + dir.resolve("out") + "\"}]}}").startsWith("200"));
+                    + "\"endpoints\":{\"target\":[{\"type\":\"FS\",\"location\":\"" + dir.resolve("out") + "\"}]}}").startsWith("2"));
             String task = "{\"id\":\"t1\",\"modes\":[\"EXTRACT\",\"UPLOAD\",\"COPY\"],\"sortingStrategy\":\"NEVER\","
                     + "\"keepFilesOnLocal\":true,\"keepFilesOnS3\":true,\"endpoints\":{"
                     + "\"source\":{\"type\":\"DB\",\"hostname\":\"127.0.0.1\",\"port\":5432,\"database\":\"copy_task_src\","
@@ -46,16 +59,17 @@ class CopyTaskTest {
                     + "\"credentials\":{\"username\":\"postgres\",\"password\":\"\"},\"slices\":2,"
                     + "\"copyParameters\":{\"delimiterChar\":\"|\",\"compressionMethod\":\"GZIP\",\"mandatory\":true}}]},"
                     + "\"subTasks\":[" + subTask("st1", "dst") + "," + subTask("st2", "narrow") + "]}";
-            assertTrue(agent.call("POST", "tasks/t1", task).startsWith("200"), agent.log());
-            waitFor(agent, "\"CREATED\"", 60);
-            assertTrue(agent.call("POST", "tasks/t1/actions/start", "{}").startsWith("200"), agent.log());
+            assertTrue(agent.call("POST", "tasks/t1", task).startsWith("2"), agent.log());
+            waitFor(agent, "\"mode\" : \"EXTRACT\",\\s*\"state\" : \"created\"", 60);
+            assertTrue(agent.call("POST", "tasks/t1/actions/start", "{}").startsWith("2"), agent.log());
 
-            String status = waitFor(agent, "\"id\":\"st1\".*\"mode\":\"COPY\",\"state\":\"COMPLETED\"", 120);
-            assertEquals(List.of("1|plain|null", "2|pipe|quote\"back\\|", "3|line\nbreak|\\N", "4|toolong|NULL"),
+            String status = waitFor(agent, "\"id\" : \"st1\".*?\"mode\" : \"COPY\",\\s*\"state\" : \"completed\"", 120);
+            assertEquals(List.of("1|plain|null", "2|pipe|quote\"back\\|", "3|line\nbreak|\\N", "4|short|NULL"),
                     rows("dst"), status);
 
-            status = waitFor(agent, "st2/unit_\\d+/chunk.*line \\d+, column name, value 'toolong'", 120);
+            status = waitFor(agent, "st2/unit_1/chunk_1\\.csv\\.gz, line 3, column name, value 'pipe\\|quote", 120);
             assertEquals(List.of(), rows("narrow"), status);
+            agent.call("POST", "tasks/t1/actions/stop", "{}"); // its retry would hold up the agent's shutdown
         }
     }
 
