@@ -97,7 +97,7 @@ final class CopyCommand {
         boolean accept(Row row) throws Exception;
     }
 
-    /** Runs the COPY on the PostgreSQL connection; returns the number of rows loaded. */
+    /** Runs the COPY on the PostgreSQL connection (through an instance of its own); returns the number of rows loaded. */
     long execute(Connection connection, String sql) throws SQLException {
         CopyCommand copy = new CopyCommand(connector);
         copy.parse(sql);
@@ -144,6 +144,9 @@ final class CopyCommand {
                             table), "XX000", e);
                 }
             } catch (SQLException e) {
+                if (copyIn.isActive()) {
+                    copyIn.cancelCopy();
+                }
                 throw e;
             } catch (Exception e) {
                 if (copyIn.isActive()) {
