@@ -777,11 +777,13 @@ final class DmtResourceController implements Observer {
 	}
 
     /**
-     * Packs the task's log files from its log root into one zip and returns its path.
+     * Packs the task's log files from its log root into one zip and returns its path; null when the
+     * task keeps no log of its own (created without logMode).
      */
     Path getTaskLog(String taskId) {
         TaskInfo taskInfo = getInstance().getTaskInfo(taskId);
         Log.writeInfo(LogContextType.TASK_LOGGING, taskInfo.getTask().getId(), "Get log file for task [%s]", taskInfo.getTask().getId());
+        if (taskInfo.getLogContext() == null) return null;
         LogPrepareTask logPrepareTask = new LogPrepareTask(
                 new LogWrapper(LogContextType.TASK_LOGGING, taskInfo.getTask().getId()),
                 taskInfo.getLogContext().getRootFolderName(),

@@ -1,49 +1,34 @@
 package com.amazon.dmt;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipInputStream;
 
+import static com.amazon.dmt.TaskCalls.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * The task jobs through the agent as it runs: REST calls on a Greenplum (PostgreSQL) source and the S3 stand-in.
  */
 class TaskPipelineTest {
-    static final String DB_URL = "jdbc:postgresql://127.0.0.1:5432/test";
-    static final String S3 = System.getProperty("s3.endpoint", "http://127.0.0.1:9000");
-    static final String BUCKET = "c-pipeline";
-    static final ObjectMapper JSON = new ObjectMapper();
-    static final int PORT = 8260;
-
-    static Path dir;
-    static Path work;
     static AgentProcess agent;
+    static Path work;
 
     @BeforeAll
     static void startAgent() throws Exception {
@@ -57,20 +42,13 @@ class TaskPipelineTest {
             "INSERT INTO c_lob_nokey VALUES ('\\x0102', 'only row')",
             "CREATE TABLE c_long (id int PRIMARY KEY, payload varchar(200))",
             "INSERT INTO c_long SELECT g, md5(g::text) || repeat('x', 100) FROM generate_series(1, 3000000) g");
-        s3("PUT", BUCKET);
-        dir = Files.createTempDirectory("C-pipeline");
-        work = dir.resolve("work");
-        agent = AgentProcess.start(AgentProcess.writeSettings(dir, PORT, Map.of()), PORT);
-        Files.createDirectories(dir.resolve("fs"));
-        assertTrue(agent.call("POST", "agents/c1/actions/register", "{\"id\":\"c1\",\"name\":\"agentc\",\"endpoints\":"
-                + "{\"target\":[{\"type\":\"FS\",\"location\":\"" + dir.resolve("fs") + "\"}]}}").startsWith("200"));
+        agent = TaskCalls.start("pipeline", 8260, Map.of());
+        work = TaskCalls.work();
     }
 
     @AfterAll
     static void stopAgent() throws Exception {
-        if (agent != null) {
-            agent.close();
-        }
+        TaskCalls.stop();
     }
 
     // ---- R7-R10, R13-R15 ----
@@ -130,6 +108,9 @@ class TaskPipelineTest {
             assertTrue(log.contains("r14"), log);
             assertTrue(new String(zip.readAllBytes(), StandardCharsets.UTF_8).contains("c_rows"));
         }
+        create("r14n", task("r14n", "c_rows", "", ""));
+        String none = agent.call("GET", "tasks/r14n/actions/log", null);
+        assertTrue(none.startsWith("400") && none.contains("The log file is not found"), none);
     }
 
     @Test
@@ -254,106 +235,5 @@ class TaskPipelineTest {
         waitFor("st", "UPLOAD", "completed");
         assertTrue(agent.call("POST", "tasks/st/actions/start", null).contains("Invalid task state: COMPLETED"));
         assertTrue(agent.call("POST", "tasks/st/actions/resume", null).startsWith("200"));
-    }
-
-    // ---- helpers ----
-
-    static String task(String id, String table, String subTaskExtra, String taskExtra) {
-        return "{\"id\":\"" + id + "\",\"modes\":[\"EXTRACT\",\"UPLOAD\"],\"sortingStrategy\":\"NEVER\",\"extractLOBs\":false,"
-                + "\"keepFilesOnLocal\":true,\"keepFilesOnS3\":true,\"logMode\":false" + taskExtra + ","
-                + "\"endpoints\":{\"source\":{\"type\":\"DB\",\"hostname\":\"127.0.0.1\",\"port\":5432,\"database\":\"test\","
-                + "\"engine\":\"Greenplum\",\"credentials\":{\"username\":\"postgres\",\"password\":\"x\"}},"
-                + "\"target\":[{\"type\":\"S3\",\"bucketName\":\"" + BUCKET + "\",\"bucketFolder\":\"f\",\"region\":\"us-east-1\","
-                + "\"endpointUrl\":\"" + S3 + "\",\"credentials\":{\"accessKeyId\":\"S3RVER\",\"secretAccessKey\":\"S3RVER\"}}]},"
-                + "\"subTasks\":[{\"id\":\"" + id + "s1\",\"agentName\":\"agentc\",\"sourceDbName\":\"\",\"sourceSchemaName\":\"public\","
-                + "\"sourceTableName\":\"" + table + "\",\"targetSchemaName\":\"public\",\"targetTableName\":\"" + table + "\""
-                + subTaskExtra + "}]}";
-    }
-
-    static void create(String id, String json) throws Exception {
-        String answer = agent.call("POST", "tasks/" + id, json);
-        assertTrue(answer.startsWith("202"), answer);
-        eventually(() -> agent.log().contains("Subtask " + id + "s1 was created successfully."));
-    }
-
-    static void eventually(Check check) throws Exception {
-        long end = System.currentTimeMillis() + 120_000;
-        while (!check.done()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(300);
-        }
-    }
-
-    interface Check {
-        boolean done() throws Exception;
-    }
-
-    /** Polls the status until every subtask's action of this mode has the state; returns the first subtask's. */
-    static JsonNode waitFor(String id, String mode, String state) throws Exception {
-        return waitFor(id, mode, "state", state);
-    }
-
-    static JsonNode waitFor(String id, String mode, String field, String state) throws Exception {
-        JsonNode[] found = new JsonNode[1];
-        eventually(() -> {
-            String answer = agent.call("GET", "tasks/" + id + "/actions/status", null);
-            found[0] = null;
-            for (JsonNode subTask : JSON.readTree(answer.substring(4)).path("subTasks")) {
-                for (JsonNode action : subTask.get("actions")) {
-                    if (mode.equals(action.get("mode").asText())) {
-                        if (!state.equals(action.path(field).asText())) {
-                            return false;
-                        }
-                        found[0] = found[0] == null ? action : found[0];
-                    }
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    static Path unitFile(String task, int unit, String file) {
-        return work.resolve("agentc/" + task + "/" + task + "s1/unit_" + unit + "/" + file);
-    }
-
-    static List<String> csv(Path file) throws IOException {
-        try (InputStream in = Files.newInputStream(file)) {
-            return lines(file.toString().endsWith(".gz") ? new GZIPInputStream(in) : in);
-        }
-    }
-
-    static List<String> lines(InputStream in) throws IOException {
-        return List.of(new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n"));
-    }
-
-    static void sql(String... statements) throws Exception {
-        try (Connection c = DriverManager.getConnection(DB_URL, "postgres", ""); Statement s = c.createStatement()) {
-            for (String statement : statements) {
-                s.execute(statement);
-            }
-        }
-    }
-
-    static byte[] s3(String method, String path) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(S3 + "/" + path).openConnection();
-        c.setRequestMethod(method);
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return in == null ? new byte[0] : in.readAllBytes();
-        }
-    }
-
-    static byte[] s3Get(String cell) throws IOException {
-        return s3("GET", cell.replace("\"", "").replace("s3://", ""));
-    }
-
-    static List<String> s3Keys(String prefix) throws IOException {
-        Matcher m = Pattern.compile("<Key>([^<]*)</Key>").matcher(
-                new String(s3("GET", BUCKET + "?list-type=2&prefix=" + prefix), StandardCharsets.UTF_8));
-        List<String> keys = new ArrayList<>();
-        while (m.find()) {
-            keys.add(m.group(1));
-        }
-        return keys;
     }
 }
