@@ -134,7 +134,19 @@ class ExtractorInfoKeeper extends Thread implements Observer {
         }
     }
 
+    /**
+     * Ends the keeper thread, then writes a change it had not saved yet.
+     */
     public void shutdown(){
+        interrupt();
+        try {
+            join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        if (storeCounter.get() > 0) {
+            saveStorage();
+        }
     }
 
     void lease() throws DmtExtractorException {

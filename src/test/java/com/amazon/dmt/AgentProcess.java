@@ -49,7 +49,7 @@ public final class AgentProcess implements AutoCloseable {
         return Files.readString(out);
     }
 
-    /** Starts the server stage and waits until its port answers. */
+    /** Starts the server stage and waits until its port answers and its log says it started. */
     public static AgentProcess start(Path settings, int port, String... extraArgs) throws Exception {
         List<String> args = new ArrayList<>();
         args.add(settings.toString());
@@ -64,10 +64,13 @@ public final class AgentProcess implements AutoCloseable {
                 throw new IllegalStateException("agent ended: " + agent.log());
             }
             try (Socket ignored = new Socket("127.0.0.1", port)) {
-                return agent;
+                if (agent.log().contains("For stopping of the application use Ctrl-C")) {
+                    return agent;
+                }
             } catch (IOException notYet) {
-                Thread.sleep(200);
+                // not listening yet
             }
+            Thread.sleep(200);
         }
         agent.close();
         throw new IllegalStateException("agent did not listen on " + port + ": " + agent.log());

@@ -93,6 +93,12 @@ class AgentServiceTest {
             assertTrue(status.startsWith("200\n") && status.contains("\"id\" : \"st1\""), status);
         }
 
+        // a registered agent whose port is taken ends its start
+        try (java.net.ServerSocket taken = new java.net.ServerSocket(8221)) {
+            String out = AgentProcess.run(null, settings.toString(), "-console");
+            assertTrue(out.contains("Address already in use"), out);
+        }
+
         // the lease ran out while the agent was stopped: it waits for recovery
         Path lease = storage.resolve("storage.lck");
         Files.writeString(lease, Files.readString(lease).replaceAll("leased.till=.*", "leased.till=2000-01-01 00\\\\:00\\\\:00"));
