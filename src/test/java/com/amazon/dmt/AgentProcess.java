@@ -36,7 +36,7 @@ public final class AgentProcess implements AutoCloseable {
     /** Runs ExtractorServer with these arguments to its end; returns what it printed. */
     public static String run(String stdin, String... args) throws Exception {
         Path out = Files.createTempFile("agent", ".out");
-        Process p = command(args).redirectOutput(out.toFile()).redirectErrorStream(true).start();
+        Process p = command(List.of(), args).redirectOutput(out.toFile()).redirectErrorStream(true).start();
         try (OutputStream in = p.getOutputStream()) {
             if (stdin != null) {
                 in.write(stdin.getBytes(StandardCharsets.UTF_8));
@@ -51,12 +51,17 @@ public final class AgentProcess implements AutoCloseable {
 
     /** Starts the server stage and waits until its port answers and its log says it started. */
     public static AgentProcess start(Path settings, int port, String... extraArgs) throws Exception {
+        return start(List.of(), settings, port, extraArgs);
+    }
+
+    /** As start, with these options for the agent's JVM. */
+    public static AgentProcess start(List<String> jvmOptions, Path settings, int port, String... extraArgs) throws Exception {
         List<String> args = new ArrayList<>();
         args.add(settings.toString());
         args.add("-console");
         args.addAll(List.of(extraArgs));
         Path out = Files.createTempFile("agent", ".out");
-        Process p = command(args.toArray(new String[0])).redirectOutput(out.toFile()).redirectErrorStream(true).start();
+        Process p = command(jvmOptions, args.toArray(new String[0])).redirectOutput(out.toFile()).redirectErrorStream(true).start();
         AgentProcess agent = new AgentProcess(p, out, port);
         long end = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < end) {
@@ -76,13 +81,15 @@ public final class AgentProcess implements AutoCloseable {
         throw new IllegalStateException("agent did not listen on " + port + ": " + agent.log());
     }
 
-    private static ProcessBuilder command(String... args) {
+    private static ProcessBuilder command(List<String> jvmOptions, String... args) {
         List<String> cmd = new ArrayList<>(List.of(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "--add-exports", "java.base/sun.security.x509=ALL-UNNAMED",
                 "--add-exports", "java.base/sun.security.tools.keytool=ALL-UNNAMED",
                 "-Dagent.build.version=test",
                 "-Dredshift.stub.s3.endpoint=" + System.getProperty("redshift.stub.s3.endpoint", "http://127.0.0.1:9000"),
-                "-cp", System.getProperty("java.class.path"), "com.amazon.dmt.ExtractorServer"));
+                "-cp", System.getProperty("java.class.path")));
+        cmd.addAll(jvmOptions);
+        cmd.add("com.amazon.dmt.ExtractorServer");
         cmd.addAll(List.of(args));
         return new ProcessBuilder(cmd);
     }

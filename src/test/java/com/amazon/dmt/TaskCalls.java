@@ -40,11 +40,11 @@ public final class TaskCalls {
     private TaskCalls() {
     }
 
-    /** Starts an agent with these settings in a new /tmp/C-* folder and registers it. */
-    public static AgentProcess start(String name, int port, Map<String, String> settings) throws Exception {
+    /** Starts an agent with these settings (and JVM options) in a new /tmp/C-* folder and registers it. */
+    public static AgentProcess start(String name, int port, Map<String, String> settings, String... jvmOptions) throws Exception {
         Path dir = Files.createTempDirectory("C-" + name);
         WORK.set(dir.resolve("work"));
-        AGENT.set(AgentProcess.start(AgentProcess.writeSettings(dir, port, settings), port));
+        AGENT.set(AgentProcess.start(List.of(jvmOptions), AgentProcess.writeSettings(dir, port, settings), port));
         Files.createDirectories(dir.resolve("fs"));
         s3("PUT", BUCKET);
         assertTrue(AGENT.get().call("POST", "agents/c1/actions/register", "{\"id\":\"c1\",\"name\":\"agentc\",\"endpoints\":"
