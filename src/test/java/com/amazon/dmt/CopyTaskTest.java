@@ -70,6 +70,20 @@ class CopyTaskTest {
             status = waitFor(agent, "st2/unit_1/chunk_1\\.csv\\.gz, line 3, column name, value 'pipe\\|quote", 120);
             assertEquals(List.of(), rows("narrow"), status);
             agent.call("POST", "tasks/t1/actions/stop", "{}"); // its retry would hold up the agent's shutdown
+
+            // restart truncates the target and copies again
+            sql("copy_task_target", "INSERT INTO public.dst VALUES (99, 'stale', NULL)");
+            String restart = "";
+            for (long end = System.currentTimeMillis() + 30_000; !restart.startsWith("200") && System.currentTimeMillis() < end; Thread.sleep(500)) {
+                restart = agent.call("GET", "tasks/t1/actions/restart", null);
+            }
+            assertTrue(restart.startsWith("200"), restart);
+            List<String> dst = rows("dst");
+            for (long end = System.currentTimeMillis() + 120_000; dst.size() != 4 && System.currentTimeMillis() < end; Thread.sleep(500)) {
+                dst = rows("dst");
+            }
+            assertEquals(List.of("1|plain|null", "2|pipe|quote\"back\\|", "3|line\nbreak|\\N", "4|short|NULL"), dst, agent.log());
+            agent.call("POST", "tasks/t1/actions/stop", "{}");
         }
     }
 
