@@ -13,6 +13,7 @@ import com.amazon.diagnostics.telemetry.Telemetries;
 import com.amazon.diagnostics.telemetry.handler.record.OlapExtractorS3FileRecordHandler;
 import com.amazon.diagnostics.telemetry.handler.result.OlapExtractorS3FileResultHandler;
 import com.amazon.diagnostics.telemetry.handler.type.OlapExtractorRecordType;
+import com.amazon.dmt.logs.CommonConst;
 import com.amazon.dmt.logs.LoggerManager;
 import com.amazon.sct.cryptographer.AESCryptographicService;
 import com.amazon.sct.cryptographer.DefaultCryptoKeyBuilder;
@@ -51,7 +52,7 @@ public class LibraryExample {
         // The agent's own log: what the library writes through the logger engine ends up here.
         LoggerManager.setWriteToConsole(false);
         LoggerManager.init(work.resolve("log"));
-        Path agentLog = work.resolve("log").resolve("aws-sct-extractor-0.log");
+        Path agentLog = work.resolve("log").resolve(CommonConst.PREFIX_LOG_FILE_NAME + "0" + CommonConst.POSTFIX_LOG_FILE_NAME);
         System.out.println("OS type: " + OSType.getOS_Type() + "; work folder: " + work);
 
         // L1 telemetry: records go to an ongoing file, the finish record closes it, and the result
