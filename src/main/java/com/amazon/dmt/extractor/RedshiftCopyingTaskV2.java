@@ -147,8 +147,7 @@ public final class RedshiftCopyingTaskV2 extends RedshiftUploadingTaskV2
         {
             con.setAutoCommit(false);
             statement = con.createStatement();
-            final String createStatement = "CREATE " + getQueriesComment() + " TABLE IF NOT EXISTS " + getFullStagingTableName()
-                    + " (LIKE " + getFullTargetTableName() + ")";
+            final String createStatement = getCreateStagingTableStatement();
             getLogWrapper().writeTrace("RedshiftCopyingTaskV2: executing statement for %s:\n%s.", unit.getUnitName(), createStatement);
             statement.executeUpdate(createStatement);
             getLogWrapper().writeTrace("RedshiftCopyingTaskV2: executing statement for %s:\n%s", unit.getUnitName(), getCopyStatement(false));

@@ -48,8 +48,7 @@ public final class RedshiftFinalizingTaskV2 extends RedshiftUploadingTaskV2
         {
             con.setAutoCommit(false);
             statement = con.createStatement();
-            final String createStatement = "CREATE " + getQueriesComment() + " TABLE IF NOT EXISTS " + getFullStagingTableName()
-                    + " (LIKE " + getFullTargetTableName() + ")";
+            final String createStatement = getCreateStagingTableStatement();
             final String insertStatement = "INSERT " + getQueriesComment() + " INTO " + getFullTargetTableName()
                     + " SELECT * FROM " + getFullStagingTableName();
             getLogWrapper().writeTrace("RedshiftFinalizingTaskV2: executing statement(s) for subTask %s:\n%s;\n%s.",

@@ -97,6 +97,15 @@ abstract class RedshiftUploadingTaskV2 extends ScheduledTask
     }
 
     /**
+     * Creates the staging table in the shape of the target table unless it exists.
+     */
+    String getCreateStagingTableStatement()
+    {
+        return "CREATE " + queriesComment + " TABLE IF NOT EXISTS " + getFullStagingTableName()
+                + " (LIKE " + getFullTargetTableName() + ")";
+    }
+
+    /**
      * This method checks if there is a table on the Target
      * by the schema name and table name provided in the SubTask.
      *
