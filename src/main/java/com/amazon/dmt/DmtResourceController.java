@@ -1188,28 +1188,39 @@ final class DmtResourceController implements Observer {
 		}
 	}
 	
+	/**
+	 * Finalizing is queued once the subtask has finished extracting and every unit is both
+	 * uploaded and copied, whichever of these comes last: it is called when the extraction
+	 * completes, when a unit's copy completes and from runCopying. With no units, both allMatch
+	 * calls are true, so a COMPLETED subtask goes straight to finalizing. It is queued only while
+	 * the subtask's copying state is not COMPLETED and no finalizing task is held. Returns whether
+	 * every unit is done.
+	 */
+	private boolean startFinalizingTask(TaskInfo taskInfo, SubTaskInfo sti) {
+		DataSource ds = taskInfo.getTask().getModes().contains(Mode.COPY) ? getRedshiftDataSource(taskInfo.getTask()) : null;
+		synchronized (sti) {
+			boolean allUnitsCompleted = sti.getState() == SubTaskState.COMPLETED
+					&& sti.getUnitsInfoStream().allMatch((ui) -> ui.getUploadingInfo() != null && ui.getUploadingInfo().getState() == ProcessingState.COMPLETED)
+					&& sti.getUnitsInfoStream().allMatch((ui) -> ui.getCopyingInfo() != null && ui.getCopyingInfo().getState() == ProcessingState.COMPLETED);
+			ProcessingInfo finalizingInfo = sti.getFinalizingInfo();
+			if (allUnitsCompleted && ds != null && finalizingInfo.getProcessingTask() == null && sti.getCopyingState() != SubTaskState.COMPLETED) {
+				RedshiftFinalizingTaskV2 redshiftFinalizingTask = new RedshiftFinalizingTaskV2(new LogWrapper(LogContextType.TASK_LOGGING, taskInfo.getTask().getId()),
+						sti.getSubTask(), ds, UploadAction.FINALIZE, getUploadParameters(taskInfo.getTask()), getRedshiftSessionTracking_QueriesComment());
+				redshiftFinalizingTask.addObserver(this);
+				finalizingInfo.setProcessingTask(redshiftFinalizingTask);
+				redshiftUploader.addTask(redshiftFinalizingTask);
+			}
+			return allUnitsCompleted;
+		}
+	}
+
 	private void runCopying(TaskInfo taskInfo, List<SubTaskInfo> subTaskInfoList) {
 		if (taskInfo.getTask().getModes().contains(Mode.COPY)) {
 		    DataSource ds = getRedshiftDataSource(taskInfo.getTask());
 		    UploadParameters uploadParameters = getUploadParameters(taskInfo.getTask());
 		    if (ds != null) {
 		        for(SubTaskInfo sti: subTaskInfoList) {
-                    // With no units, both allMatch calls are true, so a COMPLETED subtask goes
-                    // straight to finalizing.
-                    boolean allUnitsCompleted = sti.getState() == SubTaskState.COMPLETED
-                            && sti.getUnitsInfoStream().allMatch((ui) -> ui.getUploadingInfo() != null && ui.getUploadingInfo().getState() == ProcessingState.COMPLETED)
-                            && sti.getUnitsInfoStream().allMatch((ui) -> ui.getCopyingInfo() != null && ui.getCopyingInfo().getState() == ProcessingState.COMPLETED);
-                    if (allUnitsCompleted) {
-                        // Finalizing is queued only while the subtask's copying state is not
-                        // COMPLETED.
-                        if (sti.getCopyingState() != SubTaskState.COMPLETED) {
-		                    ProcessingInfo finalizingInfo = sti.getFinalizingInfo();
-                            RedshiftFinalizingTaskV2 redshiftFinalizingTask = new RedshiftFinalizingTaskV2(new LogWrapper(LogContextType.TASK_LOGGING, taskInfo.getTask().getId()),
-                                    sti.getSubTask(), ds, UploadAction.FINALIZE, uploadParameters, getRedshiftSessionTracking_QueriesComment());
-                            redshiftFinalizingTask.addObserver(this);
-                            finalizingInfo.setProcessingTask(redshiftFinalizingTask);
-                            redshiftUploader.addTask(redshiftFinalizingTask);
-                        }
+                    if (startFinalizingTask(taskInfo, sti)) {
                         continue;
                     }
 
@@ -2034,6 +2045,7 @@ final class DmtResourceController implements Observer {
 
                 if (extractingState == ProcessingState.COMPLETED) {
                     extractingInfo.setProcessingTask(null);
+                    startFinalizingTask(taskInfo, sti);
                 } else if (extractingState == ProcessingState.STOPPED) {
                     extractingInfo.setProcessingTask(null);
                 } else if (extractingState == ProcessingState.FAILED) {
@@ -2113,6 +2125,7 @@ final class DmtResourceController implements Observer {
 
                 if (extractingState == ProcessingState.COMPLETED) {
                     extractingInfo.setProcessingTask(null);
+                    startFinalizingTask(taskInfo, sti);
                 } else if (extractingState == ProcessingState.STOPPED) {
                     extractingInfo.setProcessingTask(null);
                 } else if (extractingState == ProcessingState.FAILED) {
@@ -2141,6 +2154,7 @@ final class DmtResourceController implements Observer {
 
                 if (extractingState == ProcessingState.COMPLETED) {
                     extractingInfo.setProcessingTask(null);
+                    startFinalizingTask(taskInfo, sti);
                 } else if (extractingState == ProcessingState.STOPPED) {
                     extractingInfo.setProcessingTask(null);
                 } else if (extractingState == ProcessingState.FAILED) {
@@ -2400,21 +2414,7 @@ final class DmtResourceController implements Observer {
                 if (!taskInfo.isTerminated()) {
                     if (rcState == ProcessingState.COMPLETED) {
                         unitCopyingInfo.setProcessingTask(null);
-                        DataSource ds = getRedshiftDataSource(task);
-                        // Finalizing is queued only when the subtask has finished extracting and
-                        // every unit is both uploaded and copied.
-                        boolean allUnitsCompleted = sti.getState() == SubTaskState.COMPLETED
-                                && sti.getUnitsInfoStream().allMatch((ui) -> ui.getUploadingInfo().getState() == ProcessingState.COMPLETED)
-                                && sti.getUnitsInfoStream().allMatch((ui) -> ui.getCopyingInfo().getState() == ProcessingState.COMPLETED);
-                        if (allUnitsCompleted && ds != null) {
-                            ProcessingInfo finalizingInfo = sti.getFinalizingInfo();
-                            RedshiftFinalizingTaskV2 redshiftFinalizingTask = new RedshiftFinalizingTaskV2(new LogWrapper(LogContextType.TASK_LOGGING, taskInfo.getTask().getId()),
-                                    getSubTask(rc.getUnit().getSubTaskId()), ds, UploadAction.FINALIZE, getUploadParameters(task), getRedshiftSessionTracking_QueriesComment());
-                            redshiftFinalizingTask.addObserver(this);
-                            finalizingInfo.setProcessingTask(redshiftFinalizingTask);
-                            redshiftUploader.addTask(redshiftFinalizingTask);
-
-                        }
+                        startFinalizingTask(taskInfo, sti);
                         // Per-unit cleanup runs on the controller executor, not on the thread that
                         // reported the copy.
                         executor.submit(() -> deleteSubTaskResultOnS3AndFS(taskInfo, sti, stui));

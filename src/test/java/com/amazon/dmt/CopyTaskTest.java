@@ -37,28 +37,12 @@ class CopyTaskTest {
                         + " (3, E'line\\nbreak', '\\N'), (4, 'short', 'NULL')");
         sql("copy_task_target", "CREATE TABLE public.dst (id INTEGER, name VARCHAR(40), note VARCHAR(20))",
                 "CREATE TABLE public.narrow (id INTEGER, name VARCHAR(10), note VARCHAR(20))");
-        try {
-            AmazonS3ClientBuilder.standard().withPathStyleAccessEnabled(true)
-                    .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(S3, "us-east-1"))
-                    .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("S3RVER", "S3RVER")))
-                    .build().createBucket("copy-task");
-        } catch (RuntimeException exists) {
-            // made by an earlier run
-        }
+        createBucket();
         Path dir = Files.createTempDirectory("copy-task");
         try (AgentProcess agent = AgentProcess.start(AgentProcess.writeSettings(dir, PORT, Map.of()), PORT)) {
             assertTrue(agent.call("POST", "agents/a1/actions/register", "{\"id\":\"a1\",\"name\":\"copyagent\","
                     + "\"endpoints\":{\"target\":[{\"type\":\"FS\",\"location\":\"" + dir.resolve("out") + "\"}]}}").startsWith("2"));
-            String task = "{\"id\":\"t1\",\"modes\":[\"EXTRACT\",\"UPLOAD\",\"COPY\"],\"sortingStrategy\":\"NEVER\","
-                    + "\"keepFilesOnLocal\":true,\"keepFilesOnS3\":true,\"endpoints\":{"
-                    + "\"source\":{\"type\":\"DB\",\"hostname\":\"127.0.0.1\",\"port\":5432,\"database\":\"copy_task_src\","
-                    + "\"engine\":\"Greenplum\",\"credentials\":{\"username\":\"postgres\",\"password\":\"\"}},"
-                    + "\"target\":[{\"type\":\"S3\",\"bucketName\":\"copy-task\",\"bucketFolder\":\"f\",\"region\":\"us-east-1\","
-                    + "\"endpointUrl\":\"" + S3 + "\",\"credentials\":{\"accessKeyId\":\"S3RVER\",\"secretAccessKey\":\"S3RVER\"}},"
-                    + "{\"type\":\"DB\",\"engine\":\"Redshift\",\"hostname\":\"127.0.0.1\",\"port\":5432,\"database\":\"copy_task_target\","
-                    + "\"credentials\":{\"username\":\"postgres\",\"password\":\"\"},\"slices\":2,"
-                    + "\"copyParameters\":{\"delimiterChar\":\"|\",\"compressionMethod\":\"GZIP\",\"mandatory\":true}}]},"
-                    + "\"subTasks\":[" + subTask("st1", "dst") + "," + subTask("st2", "narrow") + "]}";
+            String task = task(2, subTask("st1", "dst") + "," + subTask("st2", "narrow"));
             assertTrue(agent.call("POST", "tasks/t1", task).startsWith("2"), agent.log());
             waitFor(agent, "\"mode\" : \"EXTRACT\",\\s*\"state\" : \"created\"", 60);
             assertTrue(agent.call("POST", "tasks/t1/actions/start", "{}").startsWith("2"), agent.log());
@@ -85,6 +69,55 @@ class CopyTaskTest {
             assertEquals(List.of("1|plain|null", "2|pipe|quote\"back\\|", "3|line\nbreak|\\N", "4|short|NULL"), dst, agent.log());
             agent.call("POST", "tasks/t1/actions/stop", "{}");
         }
+    }
+
+    /**
+     * Units are handed on to upload and copy while the extraction runs: with one slice (or three) the last unit of a
+     * table of some thousand rows is copied before the extraction reports COMPLETED, and finalizing must follow then.
+     */
+    @Test
+    void copyTaskFinalizesWhenTheExtractionCompletesAfterTheLastUnitIsCopied() throws Exception {
+        sql("test", "DROP DATABASE IF EXISTS copy_task_src", "CREATE DATABASE copy_task_src",
+                "DROP DATABASE IF EXISTS copy_task_target", "CREATE DATABASE copy_task_target");
+        sql("copy_task_src", "CREATE TABLE public.src AS SELECT g AS id, 'row ' || g AS name, NULL::VARCHAR(20) AS note"
+                + " FROM generate_series(1, 5000) g");
+        sql("copy_task_target", "CREATE TABLE public.dst (id INTEGER, name VARCHAR(40), note VARCHAR(20))");
+        createBucket();
+        Path dir = Files.createTempDirectory("copy-task");
+        try (AgentProcess agent = AgentProcess.start(AgentProcess.writeSettings(dir, PORT, Map.of()), PORT)) {
+            agent.call("POST", "agents/a1/actions/register", "{\"id\":\"a1\",\"name\":\"copyagent\","
+                    + "\"endpoints\":{\"target\":[{\"type\":\"FS\",\"location\":\"" + dir.resolve("out") + "\"}]}}");
+            assertTrue(agent.call("POST", "tasks/t1", task(1, subTask("st1", "dst"))).startsWith("2"), agent.log());
+            waitFor(agent, "\"mode\" : \"EXTRACT\",\\s*\"state\" : \"created\"", 60);
+            assertTrue(agent.call("POST", "tasks/t1/actions/start", "{}").startsWith("2"), agent.log());
+            String status = waitFor(agent, "\"mode\" : \"COPY\",\\s*\"state\" : \"completed\"", 120);
+            assertEquals(5000, rows("dst").size(), status);
+        }
+    }
+
+    static void createBucket() {
+        try {
+            AmazonS3ClientBuilder.standard().withPathStyleAccessEnabled(true)
+                    .withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(S3, "us-east-1"))
+                    .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("S3RVER", "S3RVER")))
+                    .build().createBucket("copy-task");
+        } catch (RuntimeException exists) {
+            // made by an earlier run
+        }
+    }
+
+    /** Task t1: extract, upload and copy from copy_task_src into copy_task_target with this slice count. */
+    static String task(int slices, String subTasks) {
+        return "{\"id\":\"t1\",\"modes\":[\"EXTRACT\",\"UPLOAD\",\"COPY\"],\"sortingStrategy\":\"NEVER\","
+                + "\"keepFilesOnLocal\":true,\"keepFilesOnS3\":true,\"endpoints\":{"
+                + "\"source\":{\"type\":\"DB\",\"hostname\":\"127.0.0.1\",\"port\":5432,\"database\":\"copy_task_src\","
+                + "\"engine\":\"Greenplum\",\"credentials\":{\"username\":\"postgres\",\"password\":\"\"}},"
+                + "\"target\":[{\"type\":\"S3\",\"bucketName\":\"copy-task\",\"bucketFolder\":\"f\",\"region\":\"us-east-1\","
+                + "\"endpointUrl\":\"" + S3 + "\",\"credentials\":{\"accessKeyId\":\"S3RVER\",\"secretAccessKey\":\"S3RVER\"}},"
+                + "{\"type\":\"DB\",\"engine\":\"Redshift\",\"hostname\":\"127.0.0.1\",\"port\":5432,\"database\":\"copy_task_target\","
+                + "\"credentials\":{\"username\":\"postgres\",\"password\":\"\"},\"slices\":" + slices + ","
+                + "\"copyParameters\":{\"delimiterChar\":\"|\",\"compressionMethod\":\"GZIP\",\"mandatory\":true}}]},"
+                + "\"subTasks\":[" + subTasks + "]}";
     }
 
     static String subTask(String id, String table) {
