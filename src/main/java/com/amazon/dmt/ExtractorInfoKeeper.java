@@ -311,6 +311,7 @@ class ExtractorInfoKeeper extends Thread implements Observer {
         }
         else {
             Log.writeInfo("Ignore saving of extractor storage in state %s", storeObj.getExtractorState().toString());
+            storeCounter.set(0); // nothing to save in this state -> run() waits again
         }
     }
 
