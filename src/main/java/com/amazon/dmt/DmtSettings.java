@@ -1,6 +1,7 @@
 package com.amazon.dmt;
 
 import com.amazon.dmt.enums.Vendor;
+import com.amazon.dmt.exception.DmtInvalidConfigException;
 import com.amazon.dmt.extractor.VendorSettingsDefault;
 import com.amazon.dmt.extractor.VendorUtils;
 import com.amazon.dmt.logs.Log;
@@ -416,16 +417,21 @@ final class DmtSettings {
             userSettings.putAll(KEY.getDefaultProperties(null));
         }
 
-        // An unknown vendor name becomes null rather than failing startup.
+        // An unknown vendor name becomes null rather than failing startup; a missing one stops it.
         try {
             vendor = Vendor.valueOfIgnoreCase(userSettings.get(KEY.VENDOR_SETTING_NAME));
         } catch (final IllegalArgumentException e) {
             vendor = null;
+        } catch (final NullPointerException e) {
+            throw new DmtInvalidConfigException(String.format("Check settings.properties file please, %s value is required!", KEY.VENDOR_SETTING_NAME.getKeyName()));
         }
 
         // The driver paths are filled in only when the file does not set them; an explicit empty
-        // value is kept.
+        // value is kept. An unknown vendor has no default driver path, so it stops here.
         if (!userSettings.containsKey(KEY.DRIVER_DIR_PATH_SETTING_NAME)) {
+            if (vendor == null) {
+                throw new DmtInvalidConfigException(String.format("Check settings.properties file please, %s value is invalid or this vendor: %s is not supported yet.", KEY.VENDOR_SETTING_NAME.getKeyName(), userSettings.get(KEY.VENDOR_SETTING_NAME)));
+            }
             // set default vendor path if not defined
             final VendorSettingsDefault vendorSettingsDefault = VendorUtils.getVendorSettingsDefault(vendor);
             userSettings.put(KEY.DRIVER_DIR_PATH_SETTING_NAME, vendorSettingsDefault.getDriverFiles());

@@ -110,7 +110,7 @@ public final class ExtractorServer {
         }
 
         // This is true only when both the settings and the instance properties were built.
-        // Otherwise the import and show-parameter stages quit without output.
+        // Otherwise the import and show-parameter stages and the start quit with no more output.
         boolean settingsValidated = false;
         DmtSettings settings = null;
         DmtInstanceProperties dmtInstanceProperties = null;
@@ -161,6 +161,9 @@ public final class ExtractorServer {
             // closes logging and stops the controller.
             Runtime.getRuntime().addShutdownHook(new Thread(ExtractorServer::configuratorShutdown));
             Configurator.configureProperties(settings);
+            return;
+        }
+        if (!settingsValidated) {
             return;
         }
 

@@ -58,11 +58,21 @@ class CommandLineTest {
         Path good = AgentProcess.writeSettings(dir, 8210, Map.of());
         assertTrue(AgentProcess.run(null, good.toString(), "-verify").contains("The settings are correct."));
 
+        // no vendor line; an unknown vendor without driver.jars
+        String text = Files.readString(good);
+        Path noVendor = Files.writeString(dir.resolve("novendor.properties"), text.replace("vendor=GREENPLUM\n", ""));
+        String out = AgentProcess.run(null, noVendor.toString(), "-verify");
+        assertTrue(out.contains("vendor value is required!"), out);
+        Path unknown = Files.writeString(dir.resolve("unknown.properties"),
+                text.replaceAll("vendor=GREENPLUM\ndriver.jars=.*\n", "vendor=NOSUCH\n"));
+        out = AgentProcess.run(null, unknown.toString(), "-verify");
+        assertTrue(out.contains("vendor value is invalid or this vendor: NOSUCH is not supported yet."), out);
+
         // a folder that does not exist yet is made at the start; a file is no folder
         Path bad = AgentProcess.writeSettings(dir, 8210, Map.of("port", "80x", "vendor", "NOSUCH",
                 "working.folder", good.toString(), "extractor.private.folder", dir.resolve("new/private").toString(),
                 "ssl.option", "maybe"));
-        String out = AgentProcess.run(null, bad.toString(), "-verify");
+        out = AgentProcess.run(null, bad.toString(), "-verify");
         assertTrue(out.contains("The port (80x)") && out.contains("The vendor (NOSUCH)")
                 && out.contains("working.folder") && out.contains("ssl.option (maybe)"), out);
         assertFalse(out.contains("extractor.private.folder"), out);
