@@ -777,7 +777,7 @@ public class ExtractorJsonService {
                 break;
             case FAILED:
                 messages = Collections.singletonList(String.format("Extracting table %s failed with the error:\n%s",
-                        sti.getSubTaskDescription(), sti.getExtractingInfo().getMessage()));
+                        sti.getSubTaskDescription(), Objects.toString(sti.getExtractingInfo().getMessage(), sti.getErrorMessage())));
                 break;
             default:
                 messages = Collections.singletonList(String.format("Extracting table %s", sti.getSubTaskDescription()));

@@ -65,7 +65,8 @@ class TaskPipelineTest {
         assertTrue(agent.call("POST", "tasks/r8", task("r8", "c_rows", "", "")).startsWith("202"));
         assertTrue(agent.call("POST", "tasks/r8", task("r8", "c_rows", "", "")).contains("Duplicate task ID"));
         assertTrue(agent.call("POST", "tasks/r8m", task("r8m", "c_missing", "", "")).startsWith("202"));
-        waitFor("r8m", "EXTRACT", "failed");
+        String reason = waitFor("r8m", "EXTRACT", "failed").get("messages").toString();
+        assertTrue(reason.contains("The metadata has no information about columns"), reason);
         assertTrue(agent.call("POST", "tasks/r8m/actions/start", null).contains("Invalid task state: FAILED"));
     }
 
