@@ -38,12 +38,14 @@ public final class LoggerEngine {
     }
 
     /**
-     * The template is formatted with String.format only when the level is accepted.
+     * The template is formatted with String.format only when the level is accepted and there are
+     * arguments; without arguments it is written as it is, so a '%' in it is kept.
      */
     public void writeLog(SubsystemLogger subsystem, MessageType messageLevel,
                          String messageTemplate, Object[] args, Throwable throwable) {
         if (accepts(subsystem, messageLevel)) {
-            dispatch(new LogMessage(subsystem.getName(), messageLevel, String.format(messageTemplate, args), throwable));
+            dispatch(new LogMessage(subsystem.getName(), messageLevel,
+                    args == null || args.length == 0 ? messageTemplate : String.format(messageTemplate, args), throwable));
         }
     }
 
