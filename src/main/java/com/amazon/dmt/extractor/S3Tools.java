@@ -539,17 +539,16 @@ abstract class S3Tools {
 	
 	/**
 	 * Returns what follows the last occurrence of bucketName plus one separator, so "bkt" and
-	 * "/data/bkt/t1/a.csv" give "t1/a.csv". Null input gives "". If bucketName is absent,
-	 * lastIndexOf is -1 and the cut falls at bucketName.length(). A description shorter than the
-	 * cut throws StringIndexOutOfBoundsException.
+	 * "/data/bkt/t1/a.csv" give "t1/a.csv". Null input gives "". If bucketName is absent, the
+	 * description is returned as it is.
 	 */
 	private static String getObjectKeyFromDescription(String bucketName, String description) {		
 		if (bucketName == null || description == null) {
 			return "";
 		}
 		
-		int pos = description.lastIndexOf(bucketName) + bucketName.length() + 1;
-		String result = description.substring(pos);
+		int pos = description.lastIndexOf(bucketName);
+		String result = pos < 0 ? description : description.substring(pos + bucketName.length() + 1);
 
 		return result;
 	}
