@@ -110,7 +110,7 @@ public final class ExtractorServer {
         }
 
         // This is true only when both the settings and the instance properties were built.
-        // Otherwise the import and show-parameter stages and the start quit with no more output.
+        // Otherwise the import and show-parameter stages quit without output.
         boolean settingsValidated = false;
         DmtSettings settings = null;
         DmtInstanceProperties dmtInstanceProperties = null;
@@ -163,7 +163,8 @@ public final class ExtractorServer {
             Configurator.configureProperties(settings);
             return;
         }
-        if (!settingsValidated) {
+        // Without settings the start stops here; the reason was printed above.
+        if (settings == null) {
             return;
         }
 
