@@ -1,13 +1,13 @@
 package com.amazon.dmt.extractor;
 
 import java.util.BitSet;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class CharacterDataTransformer implements DataTransformer {
 
-    private static Map<String, CharacterDataTransformer> cache = new HashMap<>();
+    private static Map<String, CharacterDataTransformer> cache = new ConcurrentHashMap<>();
 
     private final char[] replaceable;
     private final String[] replacement;
