@@ -120,9 +120,12 @@ public final class Telemetries extends TelemetryImpl implements Runnable {
                     // Blocks until a record arrives.
                     final Record line = telemetriesRecords.take();
                     setTelemetriesStatus(Status.HANDLING);
-                    // An unchecked exception from a handler is not caught here; it ends the thread
-                    // with status HANDLING.
-                    handleByTelemetries(line);
+                    // An unchecked exception from a handler is logged and the loop goes on.
+                    try {
+                        handleByTelemetries(line);
+                    } catch (RuntimeException e) {
+                        Logger.TELEMETRY.writeError(e);
+                    }
                     setTelemetriesStatus(Status.HANDLED);
                 }
             } catch (InterruptedException e) {
