@@ -58,6 +58,13 @@ class TelemetriesTest {
         assertTrue(written.getProperty("source_db_hash").matches("[0-9a-f]{32}"));
         assertEquals(",3", written.getProperty("count_subtask"));
 
+        // an upload the server refuses keeps the file for the next handler
+        Telemetries.ALL.addResultHandler(new OlapExtractorS3FileResultHandler(project) {
+            @Override
+            public String getAwsS3ConnectionUrl() {
+                return S3_URL + "/no-such-bucket/olap/";
+            }
+        });
         Telemetries.ALL.addResultHandler(new OlapExtractorS3FileResultHandler(project) {
             @Override
             public String getAwsS3ConnectionUrl() {

@@ -142,6 +142,10 @@ public abstract class S3FileResultHandler implements ResultHandler {
             // The local file is deleted only after this returns. A send that throws before this
             // point leaves the file in place for the next pass.
             Logger.TELEMETRY.writeInfo("ResponseMessage on sending of " + pathFileName + " is " + httpURLConnection.getResponseMessage());
+            int responseCode = httpURLConnection.getResponseCode();
+            if (responseCode < 200 || responseCode >= 300) {
+                throw new IOException("Sending of " + pathFileName + " failed with status " + responseCode);
+            }
 
             Files.delete(pathToFile);
         } finally {
