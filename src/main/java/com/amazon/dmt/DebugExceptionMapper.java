@@ -3,6 +3,7 @@ package com.amazon.dmt;
 import com.amazon.dmt.exception.AuthenticationException;
 import com.amazon.dmt.logs.Log;
 
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ExceptionMapper;
 import javax.ws.rs.ext.Provider;
@@ -36,6 +37,8 @@ public class DebugExceptionMapper implements ExceptionMapper<Exception> {
 			          .type("text/plain")
 			          .entity(exception.getMessage()).build();
 	        }
+		} else if (exception instanceof WebApplicationException) {
+		    return ((WebApplicationException) exception).getResponse();
 		} else {
 		    //Any other exception is logged and its message is returned with HTTP 500.
 		    Log.writeError(exception);

@@ -36,6 +36,7 @@ class AgentServiceTest {
             assertTrue(agent.log().contains("Extractor web service is starting..."), agent.log());
             assertStarts(agent.call("GET", "agents/a1/actions/ping", null), "400\n");
             assertStarts(agent.call("POST", "agents/a1/actions/unregister", "{}"), "400\n");
+            assertStarts(agent.call("GET", "agents/a1/actions/nosuch", null), "404\n");
 
             // test: the target folder is written to; a file is no folder
             String tested = agent.call("POST", "agents/a1/actions/test", agent("a1", "agent1"));
