@@ -287,6 +287,7 @@ class ExtractorInfoKeeper extends Thread implements Observer {
             Log.writeTrace("storeCondition saveStorage: starting..., storeCounter=%d", storeCounter.get());
             try {
                 StoreObjIntermediary storeObjIntermediary = null;
+                int seenCounter = storeCounter.get(); // bumps after this read stay counted
                 // The snapshot is taken outside storeLock. Only the counter reset is guarded.
                 storeObjIntermediary = dmtCache.getSnapshot(storeObj);
 
@@ -295,7 +296,7 @@ class ExtractorInfoKeeper extends Thread implements Observer {
                     // On a null snapshot or an exception, the counter stays above zero, so run()
                     // calls saveStorage again right away.
                     if(storeObjIntermediary != null) { // if that is null, then the saving did not happen and the storeCounter stays up
-                        storeCounter.set(0);
+                        storeCounter.addAndGet(-seenCounter);
                     }
                 } finally {
                     storeLock.unlock();
