@@ -219,6 +219,7 @@ public class ExtractorJsonService {
         } catch (DmtInvalidConfigException | DmtExtractorException e) {
             final String errMessage = "Cannot unregister the agent. Reason: " + e.getMessage();
             Log.writeError(errMessage, e);
+            return buildSimpleDetailResponse(new Error("Operation not permitted. " + errMessage));
         }
         return buildSuccessfulResponse();
     }
@@ -357,6 +358,9 @@ public class ExtractorJsonService {
 
         // create task
         final TaskInfo taskInfo = doCreateTask(task);
+        if (!isExistTask(task.getId())) {
+            return buildFailureDetailResponse(new DetailError("Task", "Unable to create the task"));
+        }
 
         // validate the created task
         if (taskInfo != null) {
