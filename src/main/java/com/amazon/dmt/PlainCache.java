@@ -86,7 +86,10 @@ class PlainCache implements PersistentStorage {
         }
         try {
             try {
-                mapper.readTree(newFile.toFile());
+                JsonNode tree = mapper.readTree(newFile.toFile());
+                if (tree == null || tree.isMissingNode()) {
+                    throw new IllegalStateException("The storage file is empty.");
+                }
             } catch (Exception e) {
                 Log.writeWarning("The storage file %s is incomplete and is deleted.", newFile);
                 Files.delete(newFile);

@@ -99,6 +99,9 @@ class StorageTest {
         cache.dirtyRecovery();
         assertFalse(Files.exists(storage.resolve("storage.json.new")));
         assertEquals("a1", cache.load().getExtractorId());
+        Files.writeString(storage.resolve("storage.json.new"), "");
+        cache.dirtyRecovery();
+        assertEquals("a1", cache.load().getExtractorId());
 
         Files.delete(storage.resolve("storage.json"));
         Files.writeString(storage.resolve("storage.json.new"), complete);
