@@ -63,7 +63,7 @@ class SubTaskUnitsContext implements Serializable {
         if (stui != null && !stui.isEmpty()) {
             // Throws NoSuchElementException when no unit has id 1. The shared root, folders and
             // header all come from that one unit, whatever the other units hold.
-            SubTaskUnitInfo firstUnit = stui.stream().filter(u -> u.getUnit().getUnitId() == 1).findFirst().get();
+            SubTaskUnitInfo firstUnit = stui.stream().filter(u -> u != null && u.getUnit().getUnitId() == 1).findFirst().get();
             String rootFolder = firstUnit.getUnit().getRootFolder();
             // Always yields three entries: a shorter array is padded with nulls and a longer one
             // is cut. Example: folders a,b,c,d,e give a,b,c here, and d,e stay with the unit.
