@@ -32,7 +32,9 @@ final class ByteRowBuffer {
     ByteRowBuffer drainTo(CharacterRowProcessor rowProcessor) {
         // Hand over a copy so the internal buffer can be reused right away.
         char[] clone = new char[position];
-        System.arraycopy(buffer, 0, clone, 0, position);
+        for (int i = 0; i < position; i++) {
+            clone[i] = (char) (buffer[i] & 0xFF);
+        }
 
         rowProcessor.put(clone);
         position = 0;
