@@ -286,8 +286,8 @@ public class ExtractingTaskProducer extends AbstractExtractingTask {
             int columnCount = extractingQuery.getColumns().size();
             try {
                 int blockSize = 65536;
-                // A missing or unreadable export file raises an IOException. It is caught below
-                // and only logged, and the dispatcher is still shut down and the file deleted.
+                // A missing or unreadable export file raises an IOException. It is logged and
+                // rethrown below, and the dispatcher is still shut down and the file deleted.
                 try (FileChannel in = new FileInputStream(extCsvAgentFile).getChannel()) {
                     byte[] byteIn = new byte[blockSize];
                     ByteBuffer byteBufIn = ByteBuffer.allocateDirect(blockSize);
@@ -300,6 +300,7 @@ public class ExtractingTaskProducer extends AbstractExtractingTask {
                     // The header line, e.g. ["id", "name"] with "|", gives "id|name\n".
                     String columnsNames = getColumnsNames().stream().collect(Collectors.joining(pipe, "", String.valueOf(CHAR_LF)));
                     ByteRowProcessor[] rowProcessor = new ByteRowProcessor[rowProcessorCount];
+                    try {
                     for (int index = 0; index < rowProcessorCount; index++) {
                         rowProcessor[index] = new ByteRowProcessor(
                                 logWrapper,
@@ -316,6 +317,7 @@ public class ExtractingTaskProducer extends AbstractExtractingTask {
                         rowProcessor[index].start();
                     }
                     boolean previousCharIsBackSlash = false;
+                    byte delimiter = (byte) pipe.charAt(0);
                     // Состояние конечного автомата
                     int parsingState = LINE_UNKNOWN_CELL_UNKNOWN;
                     // Строка - массив ячеек, а ячейка - массив байт
@@ -345,9 +347,9 @@ public class ExtractingTaskProducer extends AbstractExtractingTask {
                                     }
                                     cellNumber = 0;
                                     cellBuffer.clear();
-                                    // Splitting is on the '|' byte. A row that starts with it gets
-                                    // an empty first cell.
-                                    if (b == CHAR_PIPE) {
+                                    // Splitting is on the delimiter byte. A row that starts with it
+                                    // gets an empty first cell.
+                                    if (b == delimiter) {
                                         // Признак начала строки становится 1
                                         parsingState = LINE_STARTED_CELL_UNKNOWN;
                                         // Сохраняем ячейку
@@ -369,7 +371,7 @@ public class ExtractingTaskProducer extends AbstractExtractingTask {
                                     }
                                 } else if ((parsingState & CELL_STARTED) == 0) {
                                     // Читаем первую часть ячейки
-                                    if (b == CHAR_PIPE) {
+                                    if (b == delimiter) {
                                         // Сохраняем ячейку
                                         row[cellNumber++] = cellBuffer.getValueAndReset();
                                     } else if (b == CHAR_LF) {
@@ -391,7 +393,7 @@ public class ExtractingTaskProducer extends AbstractExtractingTask {
                                     }
                                 } else {
                                     // Читаем остаток ячейки
-                                    if (b == CHAR_PIPE) {
+                                    if (b == delimiter) {
                                         // For an escaped delimiter or LF, the backslash before it
                                         // was already appended, so the cell keeps "\|" or the
                                         // backslash plus newline as raw bytes.
@@ -445,8 +447,12 @@ public class ExtractingTaskProducer extends AbstractExtractingTask {
                     }
                     updateProcessingTime();
                     notifyController();
+                    } finally {
                     try {
                         for (ByteRowProcessor r : rowProcessor) {
+                            if (r == null) {
+                                continue;
+                            }
                             // An empty row is the end marker for each processor. The marker is
                             // sent, then that processor is joined, one processor at a time.
                             r.put(new byte[0][]);
@@ -455,24 +461,26 @@ public class ExtractingTaskProducer extends AbstractExtractingTask {
                     } catch (InterruptedException e) {
                         logWrapper.writeError(e);
                     }
+                    }
                 }
             } catch (IOException e) {
                 logWrapper.writeError(e);
-            }
-
-            // The dispatcher is shut down only after every row processor has joined, so every
-            // chunk they register or finish reaches it first.
-            if (dispatcher != null) {
-                dispatcher.shutdown();
-                try {
-                    dispatcher.join();
-                } catch (InterruptedException e) {
-                    logWrapper.writeError(e);
+                throw e;
+            } finally {
+                // The dispatcher is shut down only after every row processor has joined, so every
+                // chunk they register or finish reaches it first.
+                if (dispatcher != null) {
+                    dispatcher.shutdown();
+                    try {
+                        dispatcher.join();
+                    } catch (InterruptedException e) {
+                        logWrapper.writeError(e);
+                    }
                 }
-            }
 
-            // The export file is deleted once parsing ends, whether reading succeeded or not.
-            extCsvAgentFile.delete();
+                // The export file is deleted once parsing ends, whether reading succeeded or not.
+                extCsvAgentFile.delete();
+            }
 
             long end = System.currentTimeMillis();
             long rn = rowNum.get();
