@@ -10,6 +10,7 @@ import java.io.BufferedWriter;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -634,7 +635,7 @@ public class ExtractingTaskV2 extends BaseExtractingTask {
       String bucketFolder = S3Tools.createBucketFolder(
           Stream.concat(Stream.of(s3Endpoint.getBucketFolder()), Stream.of(unitFolders)).toArray(String[]::new));
       String[] unitFiles = snapshotUnit.getEntries().entrySet().stream().map(Map.Entry::getKey).toArray(String[]::new);
-      // A failure for one unit is logged and the loop moves on to the next unit.
+      // A failure for one unit is logged and stops the registration.
       try {
         FilesTools filesTools = new FilesTools(this.getLogWrapper(), this.getExtractingRequest().getTargetLocation()
             .getLocation(), unitFolders);
@@ -661,6 +662,7 @@ public class ExtractingTaskV2 extends BaseExtractingTask {
       }
       catch (IOException ex) {
         this.getLogWrapper().writeError(ex);
+        throw new UncheckedIOException(ex);
       }
     }
   }
