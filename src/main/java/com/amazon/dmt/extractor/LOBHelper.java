@@ -298,7 +298,7 @@ final class LOBHelper {
         List<String> list = Files.readAllLines(file, StandardCharsets.UTF_8);
         for(int i = 1; i < list.size(); i++) {
             String string = list.get(i);
-            if(!string.equals(values[i - 1])) {
+            if(!string.equals(String.valueOf(values[i - 1]))) {
                 return null;
             }
         }
