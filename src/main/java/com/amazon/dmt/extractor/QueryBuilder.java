@@ -153,6 +153,7 @@ class QueryBuilder {
                             schema = rsColumns.getString("schema_name");
                             table = rsColumns.getString("table_name");
                             cols = new ArrayList<>();
+                            columnIndex = 0;
                         }
 
                         int extractMode = rsColumns.getInt("extract_mode");
