@@ -190,9 +190,11 @@ public final class S3LOBUploadingTask extends S3ObjectUploadingTask<SubTaskLob> 
                     // upload fails, the file names the batch that was in flight.
                     saveCounter(counterFile, getSubTaskLob().getCount(), "start transfer", fileNames);
 
-                    // A new manager is created for each batch. The finally block shuts down the
-                    // one created last.
-                    transferManager = createTransferManager();
+                    // The manager is created for the first batch and reused for later ones. The
+                    // finally block shuts it down.
+                    if (transferManager == null) {
+                        transferManager = createTransferManager();
+                    }
                     uploadTo(getAmazonS3(), transferManager, getBucketName(), bucketFolder, files, files16, lobPath, getS3Progress());
 
                     // The count is raised before "finish transfer" is written, so the saved count
