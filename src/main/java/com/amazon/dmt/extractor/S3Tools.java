@@ -70,7 +70,7 @@ abstract class S3Tools {
 		if (lobBucketFolder != null && !lobBucketFolder.isEmpty()) {
 			String[] split = 
 				Stream.of(lobBucketFolder.split("/"))
-					.filter(string -> !string.isEmpty() && !string.contains("s3"))
+					.filter(string -> !string.isEmpty() && !string.equalsIgnoreCase("s3:"))
 					.toArray(String[]::new);
 
 			return split[0];
@@ -89,7 +89,7 @@ abstract class S3Tools {
 			String bucketName = getLOBBucketName(s3Endpoint);
 			String[] split = 
 				Stream.of(lobBucketFolder.split("/"))
-					.filter(string -> !string.isEmpty() && !string.contains("s3") && !string.equals(bucketName))
+					.filter(string -> !string.isEmpty() && !string.equalsIgnoreCase("s3:") && !string.equals(bucketName))
 					.toArray(String[]::new);
 
 			return createBucketFolder(Stream.concat(Stream.of(split), Stream.of(folders)).toArray(String[]::new));
@@ -438,15 +438,12 @@ abstract class S3Tools {
 			
 		} while (!upload.isDone());
 
-		// Once done, bytes that arrived after the last poll are added, provided any bytes were
-		// seen while polling.
-		if (bytesTransferred != 0) {	
-			TransferProgress progress = upload.getProgress();
-			long difference = progress.getBytesTransferred() - bytesTransferred;
-			if (difference != 0) {
-				uploadingProgress.addBytesTransferred(difference);
-			}			
-		}		
+		// Once done, bytes that arrived after the last poll are added.
+		TransferProgress finalProgress = upload.getProgress();
+		long difference = finalProgress.getBytesTransferred() - bytesTransferred;
+		if (difference != 0) {
+			uploadingProgress.addBytesTransferred(difference);
+		}			
 	}
 	
 	/**
@@ -548,7 +545,7 @@ abstract class S3Tools {
 		}
 		
 		int pos = description.lastIndexOf(bucketName);
-		String result = pos < 0 ? description : description.substring(pos + bucketName.length() + 1);
+		String result = pos < 0 ? description : description.substring(Math.min(pos + bucketName.length() + 1, description.length()));
 
 		return result;
 	}
