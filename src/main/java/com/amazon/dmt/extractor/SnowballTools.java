@@ -197,7 +197,7 @@ public final class SnowballTools extends S3Tools {
                     set.add(split[split.length - 1]);
                 }
             }
-        } catch (AmazonSnowballException ex) {
+        } catch (AmazonClientException ex) {
             Log.writeError(ex);
         } finally {
             if (amazonS3 != null) amazonS3.shutdown();
