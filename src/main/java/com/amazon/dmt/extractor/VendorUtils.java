@@ -68,7 +68,7 @@ public final class VendorUtils {
      * @return Map
      */
     static Map<String, String> parseAdditionalProperties(Vendor vendor, String additionalAttributes) {
-        // Examples: "a=1; b=2" gives keys "a" and " b", since spaces are kept. "x=a=b" gives x ->
+        // Examples: "a=1; b=2" gives keys "a" and "b", since keys are trimmed. "x=a=b" gives x ->
         // "a=b". A bare "ORCL" for ORACLE gives Instance=ORCL with BASIC_SID; for other vendors it
         // gives an empty map. Null or empty input gives an empty map.
         Map<String, String> additionalProperties = new HashMap<>();
@@ -92,7 +92,7 @@ public final class VendorUtils {
                 for (String additionalAttribute : additional) {
                     String[] keyValue = additionalAttribute.split("=", 2);
                     // In multi-segment input, a segment without '=' maps its key to null.
-                    additionalProperties.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : null);
+                    additionalProperties.put(keyValue[0].trim(), keyValue.length > 1 ? keyValue[1] : null);
                 }
             }
         }
