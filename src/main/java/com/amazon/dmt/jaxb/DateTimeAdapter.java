@@ -1,5 +1,6 @@
 package com.amazon.dmt.jaxb;
 
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 
@@ -9,7 +10,7 @@ import java.time.format.DateTimeFormatter;
  */
 public class DateTimeAdapter extends AbstarctDateTimeAdapter<ZonedDateTime> {
     public DateTimeAdapter() {
-        // Formatting writes only the local date and time; the zone is not written.
-        super(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"), ZonedDateTime::from);
+        // Times are written and read in UTC, as the observer sets them; the zone is not written.
+        super(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneOffset.UTC), ZonedDateTime::from);
     }
 }
