@@ -116,7 +116,7 @@ public class Action implements Serializable {
         this.main = new ActionInfo(this.state, this.progress,
                 this.elapsedTimeInMillis == -1 ? null : this.elapsedTimeInMillis,
                 this.messages);
-        if (lobProgress != null) {
+        if (this.lobProgress != null) {
             this.lob = new ActionInfo(this.lobState, this.lobProgress,
                     this.lobElapsedTimeInMillis == -1 ? null : this.lobElapsedTimeInMillis,
                     this.lobMessages);
