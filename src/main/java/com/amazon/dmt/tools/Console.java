@@ -196,7 +196,8 @@ public abstract class Console {
 
         @Override
         public char[] readPassword(String fmt, Object... args) {
-            // The fmt and args are not printed here. Only the line is read.
+            // The prompt is written before the read, so the user sees it first.
+            this.writer.printf(fmt, args);
             return internalReadPassword();
         }
 
