@@ -53,7 +53,7 @@ public final class JdbcTools {
             jarFilesValidation(jarFilePath);
 
             if (vendor == Vendor.TERADATA) {
-                if (Objects.isNull(isCorrectTwoTeradataFiles(classNames, jarFilePath))) {
+                if (!isCorrectTwoTeradataFiles(classNames, jarFilePath)) {
                     throw new Exception("Incorrect driver");
                 }
             }
