@@ -48,7 +48,7 @@ public class SelfSignedCertificateManager implements CertificateManager {
         X509Certificate[] chain = new X509Certificate[1];
 
         CertAndKeyGen certGen = new CertAndKeyGen("RSA", "SHA256WithRSA", null);
-        certGen.generate(1024);
+        certGen.generate(2048);
 
         // 31536000 seconds = 365 × 86,400, so the certificate is valid for 365 days.
         X509Certificate x509Certificate = certGen.getSelfCertificate(
