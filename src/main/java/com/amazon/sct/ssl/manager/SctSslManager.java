@@ -11,7 +11,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -39,12 +39,12 @@ public final class SctSslManager implements SslManager {
      * Keyed by server name and shared by reference with SctX509TrustManager. Subscribe and
      * unsubscribe therefore take effect without re-initialising the context.
      */
-    private final Map<String,List<X509TrustManager>> trustManagers = new HashMap<>();
+    private final Map<String,List<X509TrustManager>> trustManagers = new ConcurrentHashMap<>();
 
     /**
      * Shared the same way with SctX509KeyManager.
      */
-    private final Map<String,List<X509KeyManager>> keyManagers = new HashMap<>();
+    private final Map<String,List<X509KeyManager>> keyManagers = new ConcurrentHashMap<>();
 
     /**
      * Trust managers built from the JRE cacerts file. They are consulted only after every
