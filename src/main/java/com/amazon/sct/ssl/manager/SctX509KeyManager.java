@@ -109,17 +109,10 @@ public class SctX509KeyManager implements X509KeyManager {
         for (List<X509KeyManager> x509KeyManagers : keyManagers.values()) {
             for (X509KeyManager x509KeyManager : x509KeyManagers) {
                 X509Certificate[] chain = x509KeyManager.getCertificateChain(alias);
-                if (chain == null) {
-                    continue;
-                }
-                if (result == null) {
+                // Only the first chain found is kept, matching the key getPrivateKey returns.
+                if (chain != null && result == null) {
                     result = new X509Certificate[chain.length];
                     System.arraycopy(chain, 0, result, 0, chain.length);
-                } else {
-                    X509Certificate[] buf = result;
-                    result = new X509Certificate[result.length + chain.length];
-                    System.arraycopy(buf, 0, result, 0, buf.length);
-                    System.arraycopy(chain, 0, result, buf.length, chain.length);
                 }
             }
         }
