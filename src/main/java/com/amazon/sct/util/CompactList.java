@@ -314,7 +314,7 @@ public class CompactList<E> extends AbstractList<E> implements List<E>, RandomAc
 
     @Override
     public boolean retainAll(Collection<?> collection) {
-        return super.removeIf(e -> !collection.contains(e));
+        return removeIf(e -> !collection.contains(e));
     }
 
     @Override
