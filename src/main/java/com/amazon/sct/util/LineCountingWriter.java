@@ -34,7 +34,12 @@ public class LineCountingWriter extends FilterWriter {
         super.write(ch);
 
         offset++;
-        column++;
+        if(ch == '\n') {
+            line++;
+            column = 0;
+        } else {
+            column++;
+        }
     }
 
     @Override
