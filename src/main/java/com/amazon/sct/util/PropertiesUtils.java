@@ -51,6 +51,9 @@ public final class PropertiesUtils {
                                              String propName,
                                              boolean recursive) {
         boolean containsSubstitutions;
+        // Without a cycle, a chain of references cannot be longer than the number of properties.
+        final int maxPasses = props.stringPropertyNames().size();
+        int passes = 0;
         do {
             // get the current value of the property and prepare a matcher
             String text = props.getProperty(propName);
@@ -63,8 +66,8 @@ public final class PropertiesUtils {
             while (matcher.find()) {
 
                 String substitutionName = matcher.group(1);
-                // With recursion an indirect cycle also ends here. For a=@{b} and b=@{a},
-                // expanding a yields "@{a}", which then throws.
+                // With recursion an indirect cycle through propName also ends here. For a=@{b}
+                // and b=@{a}, expanding a yields "@{a}", which then throws.
                 if (substitutionName.equals(propName)) {
                     // recursive invariant violated
                     throw new IllegalStateException(
@@ -92,6 +95,12 @@ public final class PropertiesUtils {
             matcher.appendTail(sb);
             String substituted = sb.toString();
             props.setProperty(propName, substituted);
+
+            if (containsSubstitutions && recursive && ++passes > maxPasses) {
+                // a cycle among the referenced properties
+                throw new IllegalStateException(
+                    propName + " contains recursive substitution.");
+            }
 
             // continue for as long we found substitution markers and recursion
             // is enabled
