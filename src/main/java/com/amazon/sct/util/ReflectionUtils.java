@@ -26,7 +26,9 @@ public final class ReflectionUtils {
 
         String[] steps = path.split("\\.");
         for(String step : steps) {
-            result = result.flatMap(stepObject -> getObjectProperty(stepObject, step));
+            result = result.flatMap(stepObject -> stepObject == null
+                ? Result.fail(new NullPointerException("null before step " + step))
+                : getObjectProperty(stepObject, step));
 
             // stop when one step did fail
             if(result.isFail()) {
