@@ -2,10 +2,12 @@ package com.amazon.sct.util;
 
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.function.Function;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
@@ -62,11 +64,29 @@ public final class StringListUtils {
     private static final String UNESCAPE_REPLACEMENT = "$1";
 
     /**
-     * Splits only at commas not preceded by a backslash. splitAsStream drops trailing empty
-     * strings, so "a,," yields only "a".
+     * Matches an escaped char or a separator comma; only the comma splits. Trailing empty
+     * strings are dropped, so "a,," yields only "a".
      */
     private static final Pattern SPLIT_PATTERN =
-        Pattern.compile("(?<!\\\\)" + SEPARATOR_SYMBOL);
+        Pattern.compile("(?s)\\\\.|" + SEPARATOR_SYMBOL);
+
+    private static Stream<String> splitElements(String listString) {
+        List<String> elements = new ArrayList<>();
+        Matcher matcher = SPLIT_PATTERN.matcher(listString);
+        int start = 0;
+        while (matcher.find()) {
+            if (SEPARATOR_SYMBOL.equals(matcher.group())) {
+                elements.add(listString.substring(start, matcher.start()));
+                start = matcher.end();
+            }
+        }
+        elements.add(listString.substring(start));
+        while (!listString.isEmpty() && !elements.isEmpty()
+            && elements.get(elements.size() - 1).isEmpty()) {
+            elements.remove(elements.size() - 1);
+        }
+        return elements.stream();
+    }
 
     public static String escape(final String string) {
         return ESCAPE_PATTERN.matcher(string).replaceAll(ESCAPE_REPLACEMENT);
@@ -134,7 +154,7 @@ public final class StringListUtils {
         }
 
         // Null handling is not done here
-        return SPLIT_PATTERN.splitAsStream(listString);
+        return splitElements(listString);
     }
 
     /**
@@ -154,7 +174,7 @@ public final class StringListUtils {
             return Stream.empty();
         }
 
-        Stream<String> stream = SPLIT_PATTERN.splitAsStream(listString);
+        Stream<String> stream = splitElements(listString);
         if(escaped) {
             // The null marker is checked before unescaping, so "\@" reads back as the string "@",
             // not null.
@@ -186,7 +206,7 @@ public final class StringListUtils {
 
     /**
      * Each non-ASCII char becomes "_" plus its decimal code point, so "aé" becomes "a_233". A
-     * replacement is dropped when fewer than 5 chars of room remain, but ASCII chars are always
+     * replacement is dropped when it does not fit in the remaining room, but ASCII chars are always
      * kept.
      */
     public static String replaceUnicode(String unquotedName, int maxLength) {
@@ -195,12 +215,12 @@ public final class StringListUtils {
             char[] chars = unquotedName.toCharArray();
             for(int i = 0; i < chars.length; i++) {
                 if(!CharUtils.isAscii(chars[i])) {
-                    // 4 symbols is the maximum space the code point can need
-                    // and we add underline = 5
+                    // the underline plus the decimal code point must fit
+                    String codePoint = String.valueOf(unquotedName.codePointAt(i));
                     // TODO This is fixed, but we need a better solutions
-                    if((newString.length() + 5) <= maxLength) {
+                    if((newString.length() + 1 + codePoint.length()) <= maxLength) {
                         newString.append("_")
-                            .append(unquotedName.codePointAt(i));
+                            .append(codePoint);
                     }
                 } else {
                     newString.append(chars[i]);
