@@ -77,6 +77,12 @@ class CommandLineTest {
                 && out.contains("working.folder") && out.contains("ssl.option (maybe)"), out);
         assertFalse(out.contains("extractor.private.folder"), out);
         assertFalse(out.contains("The settings are correct."), out);
+
+        // a listed sqljdbc_auth.dll only adds its folder to the library path
+        Path dll = AgentProcess.writeSettings(dir, 8210, Map.of("driver.jars",
+                AgentProcess.BUILD_DIR.resolve("drivers") + ";" + Files.createFile(dir.resolve("sqljdbc_auth.dll"))));
+        out = AgentProcess.run(null, dll.toString(), "-verify");
+        assertTrue(out.contains("The settings are correct."), out);
     }
 
     @Test

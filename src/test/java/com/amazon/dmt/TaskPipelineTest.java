@@ -149,7 +149,7 @@ class TaskPipelineTest {
                 + "\"database\":\"test\",\"credentials\":{\"username\":\"postgres\",\"password\":\"x\"},\"slices\":2,"
                 + "\"copyParameters\":{\"delimiterChar\":\";\",\"nullValueReplacement\":\"NULL\","
                 + "\"compressionMethod\":\"NO_COMPRESSION\",\"mandatory\":true}}";
-        create("p1s", task("p1s", "c_rows", ",\"orderBy\":\"id DESC\",\"whereCondition\":\"id < 6\","
+        create("p1s", task("p1s", "c_rows", ",\"orderBy\":\"id DESC\",\"whereCondition\":\"c_rows.id < 6 AND note NOT LIKE '%c_rows%'\","
                 + "\"columnMappingRules\":[{\"sourceName\":\"name\",\"targetName\":\"full_name\"}]",
                 ",\"sortingStrategy\":\"SORTING\"").replace("\"sortingStrategy\":\"NEVER\",", "")
                 .replace("]},\"subTasks\"", redshift + "]},\"subTasks\""));

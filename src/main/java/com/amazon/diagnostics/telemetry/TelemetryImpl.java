@@ -3,7 +3,9 @@ package com.amazon.diagnostics.telemetry;
 import com.amazon.diagnostics.telemetry.recorddetails.RecordDetail;
 
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -20,6 +22,10 @@ class TelemetryImpl implements Telemetry {
      */
     private List<RecordHandler> recordsHandlers = new CopyOnWriteArrayList<>();
     private List<ResultHandler> resultHandlers = new CopyOnWriteArrayList<>();
+    /**
+     * Result handlers that have run at least once; see {@link ResultHandler#continueHandling()}.
+     */
+    private final Set<ResultHandler> handledResultHandlers = ConcurrentHashMap.newKeySet();
     /**
      * Static, so one switch covers every telemetry instance; it starts enabled.
      */
@@ -173,8 +179,8 @@ class TelemetryImpl implements Telemetry {
      */
     @Override
     public void handle(Record line) {
-        // Record handlers run before result handlers, and result handlers run again for every
-        // record.
+        // Record handlers run before result handlers, and result handlers that continue handling
+        // run again for every record.
         handleRecordLine(line);
         handleResult();
     }
@@ -196,8 +202,9 @@ class TelemetryImpl implements Telemetry {
      */
     @Override
     public void handleResult() {
-        // continueHandling is not consulted here; each handler's handle runs once per call.
-        getResultHandlers()
+        // A handler runs on its first call, and later only while it continues handling.
+        getResultHandlers().stream()
+                .filter(handler -> handledResultHandlers.add(handler) || handler.continueHandling())
                 .forEach(ResultHandler::handle);
     }
 

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -193,10 +194,11 @@ class QueryBuilder {
         final boolean hasWhereCondition = extractingRequest.getWhereCondition() != null && !extractingRequest.getWhereCondition().isEmpty();
         final boolean hasFilterCondition = filter != null && !filter.isEmpty();
         String quotedSchemaName = getQuotedName(extractingRequest.getSourceSchemaName());
-        // replace all table source name references with 't' to avoid amiguious columns
+        // replace the table qualifier of column references (table.column or "table".column) with 't' to avoid
+        // ambiguous columns; the name inside other names and literals stays
         String condition = extractingRequest.getWhereCondition();
         if (hasWhereCondition) {
-            condition = condition.replace(extractingRequest.getSubTask().getSourceTableName(), "t");
+            condition = condition.replaceAll("(?<!\\w)" + Pattern.quote(extractingRequest.getSubTask().getSourceTableName()) + "(?=\"?\\.)", "t");
         }
         return "\nFROM "
                 + dbName

@@ -137,8 +137,8 @@ abstract class S3Tools {
 	
 	/**
 	 * Follows listNextBatchOfObjects until a batch comes back empty. The returned listing is the
-	 * last non-empty batch, so its summaries cover that batch only. An empty first listing is
-	 * returned as is.
+	 * last non-empty batch, and its summaries hold those of every batch before it too. An empty
+	 * first listing is returned as is.
 	 */
 	protected static ObjectListing getListObjects(AmazonS3 amazonS3, String bucketName, String bucketFolder) {
 		ObjectListing result = null;
@@ -155,6 +155,7 @@ abstract class S3Tools {
 	            
 				// The empty batch ends the loop and is never returned.
 				if (size != 0) {
+					listNextBatchOfObjects.getObjectSummaries().addAll(0, result.getObjectSummaries());
 					result = listNextBatchOfObjects;
 				}
 				

@@ -436,12 +436,14 @@ public final class FileUtils {
         System.setProperty("java.library.path", String.join("", directoryPath, javaLibraryPath));
         try {
             // ClassLoader caches the library paths on first use, and clearing sys_paths makes it
-            // read the property again. If the field is absent or inaccessible, the failure is
-            // rethrown as RuntimeException.
+            // read the property again. Runtimes that hide or lack the field read the path only at
+            // start, so there the directory takes effect only when given by -Djava.library.path.
             Field sysPaths = ClassLoader.class.getDeclaredField("sys_paths");
             sysPaths.setAccessible(true);
             sysPaths.set(null, null); // Set to null make sys_path field
                                       // reinitialized with new value from java.library.path
+        } catch(NoSuchFieldException ex) {
+            // nothing to reset on this runtime
         } catch(Exception ex) {
             throw new RuntimeException(ex);
         }

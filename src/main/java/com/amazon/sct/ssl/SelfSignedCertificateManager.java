@@ -57,8 +57,8 @@ public class SelfSignedCertificateManager implements CertificateManager {
 
         File keyStoreFile = getFile(pathToFolder, keyStoreFileName);
 
-        // Precondition: keyStoreFile must not exist yet and the password must be non-null.
-        // Otherwise generateKeyStore returns null and the next line throws NullPointerException.
+        // The password must be non-null. An existing store is opened with it, and its ALIAS entry
+        // is replaced.
         KeyStore keyStore = generateKeyStore(keyStoreFile, keyStorePassword);
         // The key entry uses the store password, the same one DefaultSSLContextManager uses to
         // unlock keys.
@@ -136,9 +136,9 @@ public class SelfSignedCertificateManager implements CertificateManager {
 
     private KeyStore generateKeyStore(File file, String passwordKS)
             throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException {
-        KeyStore keyStore = null;
-        // An empty store is created and written only for a new file. An existing file is left
-        // untouched and null is returned.
+        // An existing file is loaded as it is. An empty store is created and written only for a
+        // new file.
+        KeyStore keyStore = getKeyStore(file, passwordKS);
         if (passwordKS != null && !file.exists()) {
             keyStore = KeyStore.getInstance(KEY_STORE_TYPE);
             // load(null, null) initialises an empty in-memory store; store() would refuse an

@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -41,11 +42,25 @@ class TelemetriesTest {
         Path olap = project.resolve("telemetry/s3/olap");
 
         Telemetries.ALL.addRecordHandler(new OlapExtractorS3FileRecordHandler(project));
+        // a result handler that does not continue handling runs once, not after every record
+        AtomicInteger onceOnly = new AtomicInteger();
+        Telemetries.ALL.addResultHandler(new ResultHandler() {
+            @Override
+            public void handle() {
+                onceOnly.incrementAndGet();
+            }
+
+            @Override
+            public boolean continueHandling() {
+                return false;
+            }
+        });
         Telemetries.ALL.addRecord("t1", OlapExtractorRecordType.VERSION, "2.0");
         Telemetries.ALL.addRecord("t1", OlapExtractorRecordType.SOURCE_DB_HASH, "db");
         Telemetries.ALL.addRecord("t1", OlapExtractorRecordType.COUNT_SUBTASK, ElementsRecordDetail.REJECTED_COUNT, "3");
         waitFor(() -> files(olap).size() == 1 && Telemetries.isTelemetriesHandlingFinished());
 
+        assertEquals(1, onceOnly.get());
         Path ongoing = files(olap).get(0);
         assertTrue(ongoing.getFileName().toString().matches("\\d+\\.[0-9a-f]{32}\\.ongoing"), ongoing.toString());
         assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(ongoing)));

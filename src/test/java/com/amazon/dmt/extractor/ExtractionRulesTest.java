@@ -2,15 +2,20 @@ package com.amazon.dmt.extractor;
 
 import com.amazon.dmt.AgentProcess;
 import com.amazon.dmt.TaskCalls;
+import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.model.ObjectListing;
+import com.amazonaws.services.s3.model.S3ObjectSummary;
 import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -22,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 /**
  * Rules the extraction and upload rest on, through the running agent: file rolling into units and the retry of a
- * failed upload.
+ * failed upload; and the paging of an S3 listing.
  */
 class ExtractionRulesTest {
     static final long FILE_SIZE = 1_000_000;
@@ -95,5 +100,24 @@ class ExtractionRulesTest {
         eventually(() -> agent.log().contains("Uploading to Redshift. Attempt #1, unit SubTaskUnit{subTaskId=retrys1,id=1}"));
         s3("PUT", bucket);
         waitFor("retry", "UPLOAD", "completed");
+    }
+
+    @Test
+    void aListingHoldsTheObjectsOfEveryPage() {
+        List<ObjectListing> pages = new ArrayList<>();
+        for (String key : List.of("f/1", "f/2", "f/3")) {
+            ObjectListing page = new ObjectListing();
+            S3ObjectSummary summary = new S3ObjectSummary();
+            summary.setKey(key);
+            page.getObjectSummaries().add(summary);
+            pages.add(page);
+        }
+        // the client answers an empty batch after the last page
+        pages.add(new ObjectListing());
+        Iterator<ObjectListing> answers = pages.iterator();
+        AmazonS3 s3 = (AmazonS3) Proxy.newProxyInstance(AmazonS3.class.getClassLoader(), new Class<?>[] {AmazonS3.class},
+                (proxy, method, args) -> answers.next());
+        assertEquals(List.of("f/1", "f/2", "f/3"), S3Tools.getListObjects(s3, "b", "f").getObjectSummaries().stream()
+                .map(S3ObjectSummary::getKey).collect(Collectors.toList()));
     }
 }

@@ -42,6 +42,11 @@ class SelfSignedCertificateManagerTest {
                 stores.getTrustStorePath(), "tsPass", stores.getKeyStorePath(), "ksPass");
         assertEquals("TLSv1.2", context.getProtocol());
         assertTrue(context.getServerSocketFactory().getSupportedCipherSuites().length > 0);
+
+        // generating again into the same files replaces the entry
+        StoresInfo again = manager.generateNewCertificate(dir.toString(), "ks.jks", "ksPass", "ts.jks", "tsPass");
+        assertEquals(1, manager.getCertificatesInfo(again.getTrustStorePath(), "tsPass").size());
+        assertTrue(manager.checkPassword(again.getKeyStorePath(), "ksPass"));
     }
 
     @Test
